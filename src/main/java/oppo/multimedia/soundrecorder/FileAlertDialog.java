@@ -1,0 +1,44 @@
+package oppo.multimedia.soundrecorder;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+public class FileAlertDialog extends AlertDialog {
+
+    private boolean mCanDismissed;
+
+    private boolean mHandled;
+
+    public FileAlertDialog(Context context) {
+        super(context, 201523207);
+    }
+
+    @Override
+    public void dismiss() {
+        if (mCanDismissed)
+            super.dismiss();
+    }
+
+    @Override
+    public void onBackPressed() {
+        mCanDismissed = true;
+        super.onBackPressed();
+    }
+
+    public void setCanDissmissed(boolean canDissmissed) {
+        mCanDismissed = canDissmissed;
+    }
+
+    public void setCanHandled(boolean canHandled) {
+        mHandled = canHandled;
+    }
+
+    public boolean canHandled() {
+        return mHandled;
+    }
+    
+    public boolean canDissmissed() {
+        return mCanDismissed;
+    }
+    
+}

@@ -1,0 +1,161 @@
+package oppo.multimedia.soundrecorder;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Custom view to display volume.
+ * 
+ * {@hide}
+ */
+public final class VUMeter extends View {
+	interface MaxAmplitudeSource{
+        public int getMaxAmplitude();
+    }
+
+	private static final String TAG = "VUMeter";
+    private float mCurrentDaviation;
+	public float[] mAmplitudeValue = new float[100];
+    private int mCurrentPosition = -1; 
+    
+    private int mMeterBlockWidth;
+    private int mMeterBlockHeight;
+    private int mMeterBlockGap;
+    private MaxAmplitudeSource mMaxAmplitudeSource;
+    private Paint mPaint;
+    private boolean mNeedUpdate = false;//该控件是否显示指示灯，false不显示，true显示
+    private UpdateRunnable mUpdateRunnable;
+    private Bitmap mMeter_bg;
+
+    public VUMeter(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public VUMeter(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+    
+    public void setMaxAmplitudeSource(MaxAmplitudeSource src) {
+        mMaxAmplitudeSource = src;
+    }
+    
+    private void init(Context context) {
+        mCurrentDaviation = 0f;
+        mPaint = new Paint();
+        mPaint.setColor(Color.RED);
+        mNeedUpdate = false;
+        mUpdateRunnable = new UpdateRunnable();
+        
+        Resources resource = context.getResources();
+        mMeterBlockWidth = resource.getDimensionPixelSize(R.dimen.meter_block_width);
+        mMeterBlockHeight= resource.getDimensionPixelSize(
+                R.dimen.meter_block_height);
+        mMeterBlockGap   = resource.getDimensionPixelSize(R.dimen.meter_block_gap);
+    }
+        
+	@Override
+    protected void onDraw(Canvas canvas) {
+	    super.onDraw(canvas);
+		int daviation = 0;
+        if (mMaxAmplitudeSource!= null && mNeedUpdate) {
+            daviation = mMaxAmplitudeSource.getMaxAmplitude();
+        }
+		
+		float ratio = (float)(daviation)*150/(100*(1<<15));
+        
+        mCurrentPosition ++;
+        if (mCurrentPosition >= mAmplitudeValue.length) {
+            mCurrentPosition = 0;
+        }
+        if (ratio > 1.0) {
+            ratio = (float) 1.0;
+        }
+        mAmplitudeValue[mCurrentPosition] = ratio;
+        
+        float width = getWidth();
+        float height = getHeight();
+        
+        canvas.save();
+        float margin_x = calculateMargin(width, mMeterBlockWidth, mMeterBlockGap);
+        float margin_y = calculateMargin(height, mMeterBlockHeight, mMeterBlockGap);        
+        
+        float x = margin_x;
+        float y = getHeight() - mMeterBlockHeight;
+        int i = mCurrentPosition;
+
+        // Columns run right-to-left through the history, newest sample first
+        while (x + mMeterBlockWidth < width) {
+            float peak = (height - 2*margin_y)*(1-mAmplitudeValue[i]);
+            int setcorlor_index=0;
+            while (y >= 0) {
+                
+                if (y <= peak) {
+                    mPaint.setColor(Color.BLACK);
+                } else  {
+					if (setcorlor_index == 0) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_6));
+					} else if (setcorlor_index == 1) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_5));
+					} else if (setcorlor_index == 2) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_4));
+					} else if (setcorlor_index == 3) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_3));
+					} else if (setcorlor_index == 4) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_2));
+					} else if (setcorlor_index == 5) {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_1));
+					} else {
+						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_1));
+					}
+                    canvas.drawRect(x, y, x + mMeterBlockWidth, y + mMeterBlockHeight, mPaint);
+                }
+                setcorlor_index++;
+                y -= mMeterBlockGap + mMeterBlockHeight;
+            }
+            if (i <= 0) {
+                i = mAmplitudeValue.length - 1;
+            } else {
+                i--;
+            }
+            x += mMeterBlockWidth + mMeterBlockGap;
+            y = getHeight() - mMeterBlockHeight;
+        }
+        canvas.restore();
+        if (mNeedUpdate) {
+            postDelayed(mUpdateRunnable, 100);
+        }
+    }
+	
+	private float calculateMargin(float lenth, float width, float gap) {
+	    return 0;
+	}
+    
+    private class UpdateRunnable implements Runnable {
+        public void run() {
+            postInvalidate();
+        }
+    }
+    
+    public void setIsNeedUpdate(boolean need) {
+        mNeedUpdate = need;
+        if (mNeedUpdate) {
+            postInvalidate();
+        }
+    }
+    
+    public void clear() {
+        for (int i = 0; i < mAmplitudeValue.length; i++) {
+            mAmplitudeValue[i] = 0;
+        }
+        postInvalidate();
+    }
+    
+}

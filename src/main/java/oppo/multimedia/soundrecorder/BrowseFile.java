@@ -406,7 +406,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					String format = thePath.substring(thePath.length() - 3);
 					long mLimit = mLimitBytes - RecorderUtil.getFileSize_Long(thePath);
 					try {
-						isIdle = itelephony.isIdle();
+						isIdle = itelephony.getCallState() == android.telephony.TelephonyManager.CALL_STATE_IDLE;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -808,7 +808,7 @@ public final class RecorderService extends Service {
         ITelephony telephony = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
         boolean bIsIdle = false;
         try {
-            bIsIdle = telephony.isIdle();
+            bIsIdle = telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE;
         } catch (Exception e) {
             e.printStackTrace();
         }

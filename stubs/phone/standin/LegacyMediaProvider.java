@@ -40,24 +40,32 @@ public class LegacyMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("audio", projection, where(uri, selection), args, null, null, sortOrder);
+        Cursor c = db.query("audio", projection, where(uri, selection), args, null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         nameFromData(values);
-        return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
+        return changed(uri, ContentUris.withAppendedId(uri, db.insert("audio", null, values)));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         nameFromData(values);
-        return db.update("audio", values, where(uri, selection), args);
+        return changed(uri, db.update("audio", values, where(uri, selection), args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete("audio", where(uri, selection), args);
+        return changed(uri, db.delete("audio", where(uri, selection), args));
+    }
+
+    // tells the cursors on the table that it changed, as the phone's media store does
+    private <T> T changed(Uri uri, T result) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        return result;
     }
 
     @Override

@@ -1,7 +1,8 @@
 // The stand-in phone: what the phone's system does for the app and Robolectric does not. It sets up
-// storage volumes, the legacy media store, the vendor's framework resources and one call state for
-// telephony; it runs RecorderService as the system runs a service, fires alarms as its clock passes
-// them and tells the media framework the durations of the files it holds.
+// storage volumes (the phone and its sd card slot), the legacy media store, the vendor's framework
+// resources and one call state for telephony; it starts the app's process afresh at boot, runs
+// RecorderService as the system runs a service, fires alarms as its clock passes them and tells the
+// media framework the durations of the files it holds.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +24,12 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ITelephony;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.UUID;
 import oppo.multimedia.soundrecorder.RecorderService;
+import oppo.multimedia.soundrecorder.RecorderUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,7 +62,7 @@ public final class StandInPhone {
     @SuppressWarnings("deprecation")
     public static void boot() {
         service = null;
-        sdcard = null;
+        sdcard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard").toFile();
         sdcardMounted = false;
         internal = Environment.getExternalStorageDirectory();
         internal.mkdirs();
@@ -67,6 +70,7 @@ public final class StandInPhone {
         setFreeSpace(internal, FREE_BYTES);
         volumesChanged();
         Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
+        freshProcess();
         if (app().getAssets().addAssetPath(VENDOR_APK.getAbsolutePath()) == 0) {
             throw new IllegalStateException("no vendor resources at " + VENDOR_APK);
         }
@@ -83,15 +87,25 @@ public final class StandInPhone {
         serviceReady();
     }
 
+    // the app's process starts afresh at boot: no settings adapter (storage paths, context) from an earlier boot
+    private static void freshProcess() {
+        try {
+            Field cached = RecorderUtil.class.getDeclaredField("sSettingAdapter");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Sets how many bytes the file system holding dir has free. */
     public static void setFreeSpace(File dir, long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(dir, Math.max(blocks, 1) * 2, blocks, blocks);
     }
 
-    /** Inserts a removable sd card and mounts it, as the phone's mount service does. */
+    /** Inserts a removable sd card in the phone's slot and mounts it, as the phone's mount service does. */
     public static void insertSdCard() {
-        sdcard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard").toFile();
         sdcardMounted = true;
         setFreeSpace(sdcard, FREE_BYTES);
         volumesChanged();
@@ -110,10 +124,8 @@ public final class StandInPhone {
         StorageManager storage = (StorageManager) app().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(volume("internal", internal, Environment.MEDIA_MOUNTED, false));
-        if (sdcard != null) {
-            shadowOf(storage).addStorageVolume(volume("sdcard", sdcard,
-                    sdcardMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED, true));
-        }
+        shadowOf(storage).addStorageVolume(volume("sdcard", sdcard,
+                sdcardMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED, true));
     }
 
     private static StorageVolume volume(String id, File path, String state, boolean removable) {

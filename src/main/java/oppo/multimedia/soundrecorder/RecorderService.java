@@ -256,7 +256,7 @@ public final class RecorderService extends Service {
                 }
                 String recordPath = RecorderService.this.getRecordFilePath();
                 if (recordPath != null) {
-                    if (RecorderService.this.getRecordFilePath().contains(intent.getData().getPath())) {
+                    if (intent.getData() == null || RecorderService.this.getRecordFilePath().contains(intent.getData().getPath())) {
                         NEED_TO_ADD_TO_DB = true;
                         stop(false);
                         sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
@@ -504,6 +504,7 @@ public final class RecorderService extends Service {
         aIntentFilter.addAction("com.oppo.recorder.service.stop");
         aIntentFilter.addAction("com.oppo.recorder.stopforeground");
         registerReceiver(mEngineReceiver, aIntentFilter);
+        registerReceiver(mEngineReceiver, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW)); // no data: not a file intent
         IntentFilter aIntentFilter2 = new IntentFilter();
         aIntentFilter2.addAction(STOP_RECRODER_NORMAL);
         aIntentFilter2.addAction(STOP_RECRODER_ABNORMAL);

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.UUID;
+import oppo.multimedia.soundrecorder.RecorderActivity;
 import oppo.multimedia.soundrecorder.RecorderService;
 import oppo.multimedia.soundrecorder.RecorderUtil;
 import org.robolectric.Robolectric;
@@ -87,12 +88,15 @@ public final class StandInPhone {
         serviceReady();
     }
 
-    // the app's process starts afresh at boot: no settings adapter (storage paths, context) from an earlier boot
-    private static void freshProcess() {
+    /** The app's process starts afresh: its statics (settings adapter, last click time) as a new process has them. */
+    public static void freshProcess() {
         try {
-            Field cached = RecorderUtil.class.getDeclaredField("sSettingAdapter");
-            cached.setAccessible(true);
-            cached.set(null, null);
+            for (Object[] field : new Object[][] { { RecorderUtil.class, "sSettingAdapter", null },
+                    { RecorderActivity.class, "mLastClick", 0L } }) {
+                Field cached = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                cached.setAccessible(true);
+                cached.set(null, field[2]);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

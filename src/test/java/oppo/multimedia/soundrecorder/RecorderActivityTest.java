@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +38,7 @@ public class RecorderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: the app's statics start afresh
-        setStatic(RecorderUtil.class, "sSettingAdapter", null);
-        setStatic(RecorderActivity.class, "mLastClick", 0L);
         StandInPhone.boot();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private RecorderActivity launch(String action, long maxSize) {
@@ -225,7 +215,7 @@ public class RecorderActivityTest {
         StandInPhone.insertSdCard();
         StandInPhone.service().stopSelf();
         StandInPhone.idle();
-        setStatic(RecorderUtil.class, "sSettingAdapter", null);
+        StandInPhone.freshProcess();
     }
 
     @Test

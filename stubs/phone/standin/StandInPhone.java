@@ -182,6 +182,10 @@ public final class StandInPhone {
                 boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
                 long now = wall ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
                 if (alarm.triggerAtTime <= now) {
+                    Intent sent = shadowOf(alarm.operation).getSavedIntent();
+                    if (sent.getComponent() == null && sent.getPackage() == null) {
+                        sent.setPackage(app().getPackageName()); // as the system resolves a pre-21 app's action
+                    }
                     shadow.fireAlarm(alarm);
                 }
             }

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Calendar;
 import java.util.List;
@@ -40,9 +39,6 @@ public class ServiceEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: no settings adapter of an earlier boot, the tap guard starts from now
-        setStatic(RecorderUtil.class, "sSettingAdapter", null);
-        setStatic(RecorderActivity.class, "mLastClick", SystemClock.elapsedRealtime());
         StandInPhone.boot();
         app = StandInPhone.app();
         prefs = app.getSharedPreferences(SetRecorder.XML_NAME, 0);
@@ -243,11 +239,5 @@ public class ServiceEventsTest {
     // the phone's clock also runs on by the screen's frames
     private static void assertNear(long expected, long actual) {
         assertTrue(actual + " for " + expected, actual >= expected && actual < expected * 21 / 20);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

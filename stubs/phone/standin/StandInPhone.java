@@ -98,11 +98,11 @@ public final class StandInPhone {
         broadcastMedia(Intent.ACTION_MEDIA_MOUNTED, sdcard);
     }
 
-    /** Ejects the sd card: the eject broadcast first, then the volume is removed. */
+    /** Ejects the sd card: no longer mounted when the eject broadcast goes out, then removed. */
     public static void ejectSdCard() {
-        broadcastMedia(Intent.ACTION_MEDIA_EJECT, sdcard);
         sdcardMounted = false;
         volumesChanged();
+        broadcastMedia(Intent.ACTION_MEDIA_EJECT, sdcard);
         broadcastMedia(Intent.ACTION_MEDIA_REMOVED, sdcard);
     }
 

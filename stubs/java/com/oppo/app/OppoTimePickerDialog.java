@@ -34,7 +34,6 @@ public class OppoTimePickerDialog extends AlertDialog implements DialogInterface
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        mPicker.clearFocus();
         mListener.onTimeSet(mPicker, mPicker.getHour(), mPicker.getMinute());
     }
 }

@@ -85,5 +85,6 @@ public class SettingsAdapter {
 
         PlanIO outPlan = new PlanIO(c);
         outPlan.cancelPlan(c);
+        outPlan.cancelLastAlarm(null);
     }
 }

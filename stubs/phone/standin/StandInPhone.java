@@ -88,8 +88,8 @@ public final class StandInPhone {
         serviceReady();
     }
 
-    /** The app's process starts afresh: its statics (settings adapter, last click time) as a new process has them. */
-    public static void freshProcess() {
+    // the app's process starts afresh: its statics (settings adapter, last click time) as a new process has them.
+    private static void freshProcess() {
         try {
             for (Object[] field : new Object[][] { { RecorderUtil.class, "sSettingAdapter", null },
                     { RecorderActivity.class, "mLastClick", 0L } }) {

@@ -179,7 +179,7 @@ public class RecorderActivityTest {
 
     @Test
     public void storageEventsStopTheTake() throws Exception {
-        withSdCard();
+        StandInPhone.insertSdCard();
         settings().edit().putString(StandInPhone.app().getString(R.string.key_storage), "sdcard").commit();
         launch(Intent.ACTION_MAIN, 0);
         tap(R.string.press_record);
@@ -208,14 +208,6 @@ public class RecorderActivityTest {
         assertEquals(0, StandInPhone.service().getState());
         assertTrue(toasted(R.string.error_low_storage));
         assertFalse(take("rec002.amr").exists()); // a fatal error drops the take
-    }
-
-    // the phone had its sd card in when the app's process started
-    private void withSdCard() throws Exception {
-        StandInPhone.insertSdCard();
-        StandInPhone.service().stopSelf();
-        StandInPhone.idle();
-        StandInPhone.freshProcess();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.EditText;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ public class SettingsTest {
     @Test
     public void choicesShowAsSummaryAndDriveTheNextRecording() throws Exception {
         StandInPhone.insertSdCard();
-        newProcess();
         open();
         choose(R.string.key_format, 0, 1);
         choose(R.string.key_quality, 1, 1);
@@ -112,7 +110,6 @@ public class SettingsTest {
     @Test
     public void adapterMapsEachChoiceToTheRecordersValue() throws Exception {
         StandInPhone.insertSdCard();
-        newProcess();
         SettingsAdapter a = RecorderUtil.getSettingsAdapter(StandInPhone.app());
         assertEquals(3, a.get(R.string.key_format));
         assertEquals(SettingsAdapter.QUALITY_NORMAL, a.get(R.string.key_quality));
@@ -124,15 +121,6 @@ public class SettingsTest {
         assertEquals(new File(StandInPhone.sdcard, "Recordings").getPath(), a.get(R.string.key_storage));
         assertEquals("x", a.get(key(R.string.key_file_prefix)));
         assertEquals(11, a.get("wav"));
-    }
-
-    /** The app's process starts again (its settings adapter, cached in a static, is made anew). */
-    private static void newProcess() throws Exception {
-        StandInPhone.service().stopSelf();
-        StandInPhone.idle();
-        Field cached = RecorderUtil.class.getDeclaredField("sSettingAdapter");
-        cached.setAccessible(true);
-        cached.set(null, null);
     }
 
     private void open() {

@@ -22,6 +22,9 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.android.internal.telephony.ITelephony;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -162,6 +165,20 @@ public final class StandInPhone {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** The view under root that shows the text, where a finger taps a labelled control; null when none shows it. */
+    public static View find(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs what is due now: the main looper's messages and every service intent that was started. */

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,22 +82,9 @@ public class BrowseFileTest {
         StandInPhone.idle();
     }
 
-    private static View find(View v, CharSequence label) {
-        if (v instanceof TextView && label.toString().contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     // taps the option bar or action bar button that shows the string
     private void click(int label) {
-        find(b.getWindow().getDecorView(), b.getString(label)).performClick();
+        StandInPhone.find(b.getWindow().getDecorView(), b.getString(label)).performClick();
         StandInPhone.advance(100);
     }
 
@@ -155,7 +141,7 @@ public class BrowseFileTest {
         assertEquals(View.GONE, b.findViewById(R.id.normal_layout).getVisibility());
         assertEquals(View.VISIBLE, b.findViewById(R.id.empty_layout).getVisibility());
         assertEquals(b.getString(R.string.no_record_file), text(b.getWindow().getDecorView(), R.id.bottle));
-        assertFalse(find(b.getWindow().getDecorView(), b.getString(R.string.edit)).isEnabled());
+        assertFalse(StandInPhone.find(b.getWindow().getDecorView(), b.getString(R.string.edit)).isEnabled());
     }
 
     @Test
@@ -213,7 +199,7 @@ public class BrowseFileTest {
         assertEquals(List.of(f2.getPath()), mediaStore("_data"));
         assertEquals(List.of("rec002.amr"), rows());
         assertEquals("0/1", text(b.getWindow().getDecorView(), R.id.player_number));
-        assertTrue(find(b.getWindow().getDecorView(), b.getString(R.string.edit)).isEnabled());
+        assertTrue(StandInPhone.find(b.getWindow().getDecorView(), b.getString(R.string.edit)).isEnabled());
     }
 
     private int checked() {

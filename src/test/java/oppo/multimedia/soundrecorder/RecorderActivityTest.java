@@ -19,8 +19,6 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.io.File;
@@ -53,26 +51,13 @@ public class RecorderActivityTest {
 
     private void tap(int title) throws Exception {
         StandInPhone.advance(400);
-        button(activity.getWindow().getDecorView(), activity.getString(title)).performClick();
+        StandInPhone.find(activity.getWindow().getDecorView(), activity.getString(title)).performClick();
         for (Thread t : Thread.getAllStackTraces().keySet()) { // the Stop button stops on its own thread
             if (t.getClass().getName().startsWith(RecorderActivity.class.getName())) {
                 t.join();
             }
         }
         StandInPhone.idle();
-    }
-
-    private static Button button(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-            return (Button) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = button(((ViewGroup) v).getChildAt(i), text);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 
     private String text(int id) {
@@ -140,8 +125,8 @@ public class RecorderActivityTest {
     @Test
     public void recordForAnotherApp() throws Exception {
         launch(MediaStore.Audio.Media.RECORD_SOUND_ACTION, 0);
-        assertNull(button(activity.getWindow().getDecorView(), activity.getString(R.string.app_name_edit_plan)));
-        assertNull(button(activity.getWindow().getDecorView(), activity.getString(R.string.app_name_settings)));
+        assertNull(StandInPhone.find(activity.getWindow().getDecorView(), activity.getString(R.string.app_name_edit_plan)));
+        assertNull(StandInPhone.find(activity.getWindow().getDecorView(), activity.getString(R.string.app_name_settings)));
         tap(R.string.press_record);
         StandInPhone.advance(1000);
         tap(R.string.app_name_browse);

@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
@@ -75,23 +73,10 @@ public class RecordingActionsTest {
     }
 
     private static void press(BrowseFile list, int title) {
-        Button button = button(list.findViewById(R.id.oppo_option_menu_bar), list.getString(title));
+        View button = StandInPhone.find(list.findViewById(R.id.oppo_option_menu_bar), list.getString(title));
         assertTrue(button.isEnabled());
         button.performClick();
         StandInPhone.idle();
-    }
-
-    private static Button button(View view, String title) {
-        if (view instanceof Button && title.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String text(Dialog dialog, int id) {

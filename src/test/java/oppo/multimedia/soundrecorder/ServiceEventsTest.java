@@ -16,9 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import java.io.File;
 import java.security.Permission;
 import java.util.Calendar;
@@ -167,21 +164,9 @@ public class ServiceEventsTest {
     private RecorderActivity record(Intent intent) {
         RecorderActivity screen = StandInPhone.start(RecorderActivity.class, intent);
         StandInPhone.advance(300); // the screen takes no tap within 300 ms of the last
-        tap(screen.getWindow().getDecorView(), app.getString(R.string.press_record));
+        StandInPhone.find(screen.getWindow().getDecorView(), app.getString(R.string.press_record)).performClick();
         assertEquals(RecorderService.RECORDING, StandInPhone.service().getState());
         return screen;
-    }
-
-    private static boolean tap(View v, String title) {
-        if (v instanceof Button && title.contentEquals(((Button) v).getText())) {
-            return v.performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (tap(((ViewGroup) v).getChildAt(i), title)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // a plan saved before the phone went off, as PlanIO keeps it

@@ -11,7 +11,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for the phone vendor's media player (the speaker): plays a file for the
- * duration the host's media framework (MediaMetadataRetriever) reports; the position
+ * duration the host's media framework (MediaMetadataRetriever) reports or, where it knows
+ * nothing of the path, for the file's length at the byte rate the stand-in microphone
+ * writes (AMR 1600 bytes/s, other formats 16000 bytes/s); the position
  * advances with the phone's clock (SystemClock.uptimeMillis) while playing and the
  * completion listener is called at the end.
  */
@@ -66,7 +68,9 @@ public class MediaPlayer {
         try {
             retriever.setDataSource(mPath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mDuration = duration == null ? 0 : Integer.parseInt(duration);
+            long rate = mPath.toLowerCase().endsWith(".amr") ? 1600 : 16000;
+            mDuration = duration == null ? (int) (new File(mPath).length() * 1000 / rate)
+                    : Integer.parseInt(duration);
         } finally {
             retriever.release();
         }

@@ -68,8 +68,8 @@ public class MediaPlayer {
         try {
             retriever.setDataSource(mPath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long rate = mPath.toLowerCase().endsWith(".amr") ? 1600 : 16000;
-            mDuration = duration == null ? (int) (new File(mPath).length() * 1000 / rate)
+            mDuration = duration == null
+                    ? (int) (new File(mPath).length() * 1000 / OppoRecorder.rate(mPath.toLowerCase().endsWith(".amr")))
                     : Integer.parseInt(duration);
         } finally {
             retriever.release();

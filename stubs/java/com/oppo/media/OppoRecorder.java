@@ -167,7 +167,8 @@ public class OppoRecorder {
         return 0;
     }
 
-    private static int rate(boolean amr) {
+    // bytes per second written for a format; the stand-in speaker reads files at the same rate
+    static int rate(boolean amr) {
         return amr ? 1600 : 16000;
     }
 

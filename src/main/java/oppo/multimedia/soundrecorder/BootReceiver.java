@@ -49,8 +49,13 @@ public class BootReceiver extends BroadcastReceiver {
             Intent shutdown = new Intent(
                     "oppo.multimedia.soundrecorder.stopRecroderNormal");
             shutdown.putExtra("isShutDown", true);
-            context.sendBroadcast(shutdown);
-            System.exit(0);
+            // the process ends only after the recorder has stopped and saved its take
+            context.sendOrderedBroadcast(shutdown, null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    System.exit(0);
+                }
+            }, null, 0, null, null);
         }
 
     }

@@ -349,13 +349,14 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 				    	
 				    	DebugUtil.Logv(TAG, "onClick stop	 ");
 				    	
+				    	final IRecorderService service = mRecorderService;
 				    	Thread threadstop = new Thread(){
 				    		@Override 
 				    		public void run(){
 				    			
 				    			try {
 				    				
-				    				stopHook(mRecorderService.stop());
+				    				stopHook(service.stop());
 
 								} catch (RemoteException e) {
 									e.printStackTrace();

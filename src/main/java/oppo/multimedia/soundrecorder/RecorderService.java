@@ -1,6 +1,5 @@
 package oppo.multimedia.soundrecorder;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -140,12 +139,11 @@ public final class RecorderService extends Service {
                         int i = 0;
                         c.moveToPosition(i);
                         recordPath = c.getString(4); // file path column
-                        while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && i < c.getCount()) {
-                            ++i;
+                        while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && ++i < c.getCount()) {
                             c.moveToPosition(i);
                             recordPath = c.getString(4);
                         }
-                        boolean bCan = browsefile.canBeAppend(recordPath);
+                        boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
                             try {
                                 setMaxSizeLimit(false, HALT_ON);
@@ -161,6 +159,9 @@ public final class RecorderService extends Service {
                         }
                         c.close();
                     } else {
+                        if (c != null) {
+                            c.close();
+                        }
                         Toast.makeText(getApplicationContext(), getString(R.string.record_file_not_exist),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -200,12 +201,11 @@ public final class RecorderService extends Service {
                         int i = 0;
                         c.moveToPosition(i);
                         recordPath = c.getString(4); // file path column
-                        while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && i < c.getCount()) {
-                            ++i;
+                        while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && ++i < c.getCount()) {
                             c.moveToPosition(i);
                             recordPath = c.getString(4);
                         }
-                        boolean bCan = browsefile.canBeAppend(recordPath);
+                        boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
                             try {
                                 setMaxSizeLimit(false, HALT_ON);
@@ -221,6 +221,9 @@ public final class RecorderService extends Service {
                         }
                         c.close();
                     } else {
+                        if (c != null) {
+                            c.close();
+                        }
                         Toast.makeText(getApplicationContext(), getString(R.string.record_file_not_exist),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -1034,9 +1037,12 @@ public final class RecorderService extends Service {
             long songtime = 0;
 
             try {
-                songtime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
+                songtime = Long.parseLong(duration);
             } catch (Exception E) {
                 Log.e(TAG, "get Exception " + E);
+                cr.close();
                 return null;
             }
             Log.d(TAG, "long file time = " + songtime);
@@ -1045,6 +1051,7 @@ public final class RecorderService extends Service {
 
             String idWhere = MediaStore.Audio.Media._ID + "='"
                     + cr.getInt(cr.getColumnIndex(MediaStore.Audio.Media._ID)) + "'";
+            cr.close();
             try {
                 resolver.update(base, cv, where, null);
             } catch (Exception e) {
@@ -1079,7 +1086,9 @@ public final class RecorderService extends Service {
             long songtime = 0;
 
             try {
-                songtime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
+                songtime = Long.parseLong(duration);
             } catch (Exception E) {
                 Log.e(TAG, "get Exception " + E);
                 return null;
@@ -1103,10 +1112,8 @@ public final class RecorderService extends Service {
 
             if (newUri == null) {
                 // Failed to insert into the media database. Be nice and
-                // tell the user.
-                new AlertDialog.Builder(mContext).setTitle(R.string.app_name_main)
-                        .setMessage(R.string.error_mediadb_new_record).setPositiveButton(R.string.button_ok, null)
-                        .setCancelable(false).show();
+                // tell the user: a service has no window for a dialog.
+                Toast.makeText(mContext, R.string.error_mediadb_new_record, Toast.LENGTH_SHORT).show();
             } else {
                 mContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
             }
@@ -1125,7 +1132,7 @@ public final class RecorderService extends Service {
         if ((file != null) && (file.getAbsolutePath() != null)) {
             String fPath = file.getAbsolutePath();
             ContentResolver resolver = this.getContentResolver();
-            String where = "_data LIKE ?";
+            String where = "_data=?";
             resolver.delete(BrowseFile.AUDIO_BASE_URI, where, new String[] { fPath });
         } else {
             DebugUtil.Loge(TAG, "deleteFromDB, path is null!");
@@ -1454,6 +1461,9 @@ public final class RecorderService extends Service {
             if (c != null && c.getCount() != HALT_ON) {
                 c.moveToPosition(0);
                 stopRecordID = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
+            }
+            if (c != null) {
+                c.close();
             }
         }
 

@@ -130,6 +130,7 @@ public final class VUMeter extends View {
         }
         canvas.restore();
         if (mNeedUpdate) {
+            removeCallbacks(mUpdateRunnable);
             postDelayed(mUpdateRunnable, 100);
         }
     }

@@ -12,8 +12,11 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -93,6 +96,13 @@ public class RecorderActivityTest {
         StandInPhone.idle();
     }
 
+    // how many messages in the main thread's queue run the named callback
+    private static int queued(String callback) {
+        int[] n = { 0 };
+        Looper.getMainLooper().dump(line -> n[0] += line.contains("callback=" + callback + " ") ? 1 : 0, "");
+        return n[0];
+    }
+
     private static SharedPreferences settings() {
         return StandInPhone.app().getSharedPreferences(SetRecorder.XML_NAME, 0);
     }
@@ -105,6 +115,11 @@ public class RecorderActivityTest {
         assertEquals("00:00:02", text(R.id.timerView));
         assertEquals(activity.getString(R.string.recording), text(R.id.record_status));
         assertNotNull(notification());
+        VUMeter meter = activity.findViewById(R.id.vumeter);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        meter.draw(canvas); // the frame the meter asks for
+        meter.draw(canvas); // and a redraw the system asks for
+        assertEquals(1, queued(VUMeter.class.getName() + "$UpdateRunnable"));
         tap(R.string.press_record);
         StandInPhone.advance(1000);
         assertEquals(activity.getString(R.string.record_pause), text(R.id.record_status));

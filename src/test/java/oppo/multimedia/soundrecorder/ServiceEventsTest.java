@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Calendar;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 import standin.StandInPhone;
 
 /** Timed runs, boot and shutdown, and calls: the service's answers to the phone's events. */
@@ -81,8 +83,11 @@ public class ServiceEventsTest {
 
     @Test
     public void shutdownStopsAndSavesRunningTake() {
-        record(new Intent(app, RecorderActivity.class));
+        savePlan(System.currentTimeMillis());
+        timedRun(System.currentTimeMillis());
+        assertEquals(RecorderService.RECORDING, StandInPhone.service().getState());
         StandInPhone.advance(2000);
+        File take = new File(StandInPhone.internal, "Recordings/rec001.amr");
         SecurityManager host = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -91,19 +96,21 @@ public class ServiceEventsTest {
 
             @Override
             public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
+                throw new SecurityException("exit " + status + ", take " + rows());
             }
         });
         try {
-            broadcast(Intent.ACTION_SHUTDOWN);
+            // the shutdown as the app's boot receiver gets it, before the service does
+            new BootReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+            StandInPhone.idle();
             fail("the process did not end");
         } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("exit 0, take " + take.getPath() + " "));
         } finally {
             System.setSecurityManager(host);
         }
         StandInPhone.idle();
-        assertTake(new File(StandInPhone.internal, "Recordings/rec001.amr"), 2000);
+        assertTake(take, 2000);
     }
 
     @Test
@@ -124,6 +131,24 @@ public class ServiceEventsTest {
         StandInPhone.advance(1000);
         assertNear(1600, take.length() - saved);
         assertFalse(new File(take.getParent(), "rec002.amr").exists());
+    }
+
+    @Test
+    public void callEndingAfterItsTakeLeftTheMediaStoreResumesNothing() throws Exception {
+        File memo = new File(StandInPhone.internal, "Recordings/memo.amr");
+        memo.getParentFile().mkdirs();
+        Files.write(memo.toPath(), new byte[1600]);
+        memo.setLastModified(System.currentTimeMillis() - 86400000L);
+        StandInPhone.knowDuration(memo, 1000);
+        assertTrue(StandInPhone.service().addFiletoMediaDB(memo.getPath()));
+        record(new Intent(app, RecorderActivity.class));
+        StandInPhone.advance(1000);
+        StandInPhone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        File take = new File(StandInPhone.internal, "Recordings/rec001.amr");
+        app.getContentResolver().delete(BrowseFile.AUDIO_BASE_URI, "_data=?", new String[] { take.getPath() });
+        StandInPhone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(RecorderService.HALT_ON, StandInPhone.service().getState());
+        assertEquals(app.getString(R.string.player_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

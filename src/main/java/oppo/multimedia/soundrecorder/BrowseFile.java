@@ -208,18 +208,22 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
         if ((event == FileObserver.MOVED_FROM || event == FileObserver.DELETE
                 || event == FileObserver.ATTRIB || event == FileObserver.CLOSE_WRITE) && !isShow) {
             Log.v(TAG, "onFileObserver\t event=" + event + " Need ReQuerryCursor! path:" + path);
-            if (path.equals(mPlayname) && event == FileObserver.DELETE) {
-                // the playing file was deleted: pause playback and forget the current file
-                Log.d(TAG, "isDeletingFile mPlayer.pause");
-                mCurrentPlayFilePath = null;
-                mPlayname = null;
-                isDeletingFile = true;
-                removeNotification();
-                if (mPlayer != null) {
-                    mPlayer.pause();
-                    mPlayerState = PLAYER_STATE_PAUSE;
+            runOnUiThread(new Runnable() { // the player and its state belong to the UI thread
+                public void run() {
+                    if (path.equals(mPlayname) && event == FileObserver.DELETE) {
+                        // the playing file was deleted: pause playback and forget the current file
+                        Log.d(TAG, "isDeletingFile mPlayer.pause");
+                        mCurrentPlayFilePath = null;
+                        mPlayname = null;
+                        isDeletingFile = true;
+                        removeNotification();
+                        if (mPlayer != null) {
+                            mPlayer.pause();
+                            mPlayerState = PLAYER_STATE_PAUSE;
+                        }
+                    }
                 }
-            }
+            });
             isNeedReQuerryCursor = true;
         }
     }
@@ -381,7 +385,9 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				Log.i(TAG,"item_edit");
                 if (c != null) {
                     mTotalcount = c.getCount();
+                    c.close();
                 }
+                cursor.close();
 			}
 			if(item == null){
 				return false;
@@ -484,6 +490,9 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			}
 			return true;
 		}else{
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     runToast(R.string.record_file_not_exist);
 			return false;
 		}
@@ -628,6 +637,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
             Cursor c = CursorHelper.querryAudioFiles(this);
             if (c != null) {
                 mTotalcount = c.getCount();
+                c.close();
             }
             changeToMarkMode();
             /*
@@ -1124,6 +1134,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		mp.release();
 		mPlayer = null;
 		return false;
 	}
@@ -1286,6 +1297,9 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				SparseBooleanArray checked = mListView.getCheckedItemPositions();
 				final ArrayList<String> delPaths = new ArrayList<String>();
 				for (int i=0; i<checked.size(); i++) {
+					if (!checked.valueAt(i)) {
+						continue; // unchecked since
+					}
 					int pos = checked.keyAt(i);
 					cursor.moveToPosition(pos);
 					delPaths.add(cursor.getString(4));
@@ -1302,7 +1316,11 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
                             }
                             removeDialog(PROCESS_DIALOG);
                             // delete finished, clear all checked items
-						mListView.clearChoices();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mListView.clearChoices();
+							}
+						});
 					}
 				};
 			} else {
@@ -1339,9 +1357,13 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			position = mClickItemPosition;
 		}else{
 			SparseBooleanArray checked = mListView.getCheckedItemPositions();
-			if(checked.size() == 1){
-				position = checked.keyAt(0);
-		}
+			int count = 0;
+			for (int i = 0; i < checked.size(); i++) {
+				if (checked.valueAt(i)) {
+					count++;
+					position = count == 1 ? checked.keyAt(i) : 0; // only a single checked row is selected
+				}
+			}
 		}
 		return position;
 	}

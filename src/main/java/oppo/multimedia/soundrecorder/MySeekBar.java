@@ -162,7 +162,7 @@ public class MySeekBar extends View{
             DebugUtil.Logv(TAG, "action down x ==" + mfLastPosX + " Y= " + mfLastPosY);
             DebugUtil.Logv(TAG, "action down progress ==" + mProgress);
       
-            mProgress = (int) mfLastPosX;
+            mProgress = (int) mfLastPosX - mLayoutMargin; // the track starts one margin in
             setProgressInternal();
             onProgressChanged();
             break;

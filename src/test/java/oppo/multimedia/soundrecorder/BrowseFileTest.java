@@ -165,7 +165,7 @@ public class BrowseFileTest {
         assertEquals(b.getString(R.string.play_record), notice());
 
         MySeekBar bar = b.findViewById(R.id.playerseekbar);
-        float middle = bar.getWidth() / 2f - b.getResources().getDimensionPixelSize(R.dimen.seekbar_layout_margin);
+        float middle = bar.getWidth() / 2f;
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, middle, 1, 0));
@@ -298,8 +298,8 @@ public class BrowseFileTest {
                 seen.add(-2);
             }
         });
-        touch(bar, MotionEvent.ACTION_DOWN, 50);
-        touch(bar, MotionEvent.ACTION_MOVE, 70);
+        touch(bar, MotionEvent.ACTION_DOWN, 50 + margin);
+        touch(bar, MotionEvent.ACTION_MOVE, 70 + margin);
         touch(bar, MotionEvent.ACTION_MOVE, 1000);
         touch(bar, MotionEvent.ACTION_MOVE, -1000);
         touch(bar, MotionEvent.ACTION_UP, -1000);

@@ -37,8 +37,9 @@ public class NewPlanIO extends PlanIO {
                      DebugUtil.Logd(TAG, "calendars[0]set sec13");
                      zeroUnusedField(cal);
                  } else{
-                     // start time already passed, start from now
+                     // start time already passed, start a second from now: still ahead when the plan is checked
                      cal[0] = Calendar.getInstance();
+                     cal[0].add(Calendar.SECOND, 1);
 
                      cal[1].set(Calendar.SECOND, 0);
                      cal[1].set(Calendar.MILLISECOND, 0);

@@ -275,6 +275,9 @@ public final class SetRecorder extends PreferenceActivity implements
 	protected void onPause() {
         super.onPause(); 
         NearMeStatistics.onPause(this);
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+        mEditText.removeTextChangedListener(mTextWatcher); // onResume adds it again
 	}
 	
 	@Override

@@ -101,10 +101,11 @@ public final class TimingSetting extends PreferenceActivity
                 TimingSetting.this.setEnableEdit(!isChecked);
 
                 if (isChecked) {
-                    mPlanIO.write(getDataFromView());
-                    if (TimingSetting.this.getDataFromView() == null) {
+                    Calendar[] plan = getDataFromView();
+                    if (plan == null) {
                         return false;
                     }
+                    mPlanIO.write(plan);
                 } else {
                     PlanIO.cancelPlan(TimingSetting.this);
                     mPlanIO.cancelLastAlarm(getDataFromView());
@@ -254,6 +255,9 @@ public final class TimingSetting extends PreferenceActivity
         if (hasRegisterReceiver) {
             unregisterReceiver(mReceiver);
 
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

@@ -55,6 +55,23 @@ public class PlanTest {
     }
 
     @Test
+    public void aStartInThisMinuteIsPlannedFromNow() throws Exception {
+        if (Calendar.getInstance().get(Calendar.SECOND) > 55) {
+            Thread.sleep(5000); // the picked minute is to be the current one when switching on
+        }
+        open();
+        Calendar from = Calendar.getInstance();
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.MINUTE, 30);
+        pick(from, to);
+        long now = System.currentTimeMillis();
+        toggle();
+        assertTrue(prefs().getBoolean(PlanIO.KEY_IS_VALID, false));
+        long trigger = alarms().getNextScheduledAlarm().triggerAtTime;
+        assertTrue(trigger + " from " + now, trigger >= now && trigger < now + 2000);
+    }
+
+    @Test
     public void switchingOnRefusesAPastStartAnEndNotAfterTheStartAndOver24Hours() {
         open();
         refused(day(-1, 10, 0), day(1, 11, 0), t.getString(R.string.setting_time_expired));

@@ -83,6 +83,8 @@ public class ServiceEventsTest {
 
     @Test
     public void shutdownStopsAndSavesRunningTake() {
+        // a timed take, with no screen open: the stand-in phone cannot pass an ordered broadcast through
+        // a receiver that gets another broadcast meanwhile, as the recorder screen's receiver does
         savePlan(System.currentTimeMillis());
         timedRun(System.currentTimeMillis());
         assertEquals(RecorderService.RECORDING, StandInPhone.service().getState());

@@ -135,7 +135,7 @@ public final class RecorderService extends Service {
                     playRingtoneForCall = false;
                     Cursor c = CursorHelper.querryAudioFiles(mContext);
                     String recordPath;
-                    if (c != null && c.getCount() != HALT_ON) {
+                    if (c != null && c.getCount() != 0) {
                         int i = 0;
                         c.moveToPosition(i);
                         recordPath = c.getString(4); // file path column
@@ -146,9 +146,9 @@ public final class RecorderService extends Service {
                         boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
                             try {
-                                setMaxSizeLimit(false, HALT_ON);
+                                setMaxSizeLimit(false, 0);
                                 setAppendId(stopRecordID);
-                                stopRecordID = HALT_ON;
+                                stopRecordID = 0;
                                 start();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
@@ -197,7 +197,7 @@ public final class RecorderService extends Service {
                     playRingtoneForCall = false;
                     Cursor c = CursorHelper.querryAudioFiles(mContext);
                     String recordPath;
-                    if (c != null && c.getCount() != HALT_ON) {
+                    if (c != null && c.getCount() != 0) {
                         int i = 0;
                         c.moveToPosition(i);
                         recordPath = c.getString(4); // file path column
@@ -208,9 +208,9 @@ public final class RecorderService extends Service {
                         boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
                             try {
-                                setMaxSizeLimit(false, HALT_ON);
+                                setMaxSizeLimit(false, 0);
                                 setAppendId(stopRecordID);
-                                stopRecordID = HALT_ON;
+                                stopRecordID = 0;
                                 start();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
@@ -521,12 +521,12 @@ public final class RecorderService extends Service {
 
         DebugUtil.Logi(TAG, "onStartCommand flags=" + flags + " startId=" + startId);
 
-        long duration = HALT_ON;
-        long triggerTime = HALT_ON;
+        long duration = 0;
+        long triggerTime = 0;
         if (intent != null) {
             // for timer recording
-            duration = intent.getLongExtra("duration_long", HALT_ON);
-            triggerTime = intent.getLongExtra("trigger_time_long", HALT_ON);
+            duration = intent.getLongExtra("duration_long", 0);
+            triggerTime = intent.getLongExtra("trigger_time_long", 0);
             DebugUtil.Logv(TAG, "onStartCommand\t duration=" + duration + " triggerTime=" + triggerTime);
 
             String action = intent.getAction();
@@ -545,7 +545,7 @@ public final class RecorderService extends Service {
 
         long tmpTime = Calendar.getInstance().getTimeInMillis();
         DebugUtil.Logv(TAG, "onStartCommand\t tmpTime=" + tmpTime);
-        if (duration > HALT_ON) {
+        if (duration > 0) {
 
             if (isDoingGET_CONTENT) {
                 PlanIO.cancelPlan(this);
@@ -664,7 +664,7 @@ public final class RecorderService extends Service {
         builder.setContentTitle(getString(tickerTextStringId));
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.drawable.notification);
-        mPendingIntent = PendingIntent.getActivity(this, HALT_ON, new Intent(this, RecorderActivity.class), HALT_ON);
+        mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, RecorderActivity.class), 0);
         builder.setContentIntent(mPendingIntent);
 
         if (subStringId != 0) {
@@ -761,12 +761,12 @@ public final class RecorderService extends Service {
         if (mRecorder != null) {
             return mRecorder.getMaxAmplitude();
         } else {
-            return HALT_ON;
+            return 0;
         }
     }
 
     public long getTime() {
-        return mRecorder != null ? mRecorder.getTime() : HALT_ON;
+        return mRecorder != null ? mRecorder.getTime() : 0;
     }
 
     public void pause() {
@@ -784,7 +784,7 @@ public final class RecorderService extends Service {
         mState = RECORDING;
         doResume();
         // start checking the disk for low space again
-        if (mLastMaxTime > HALT_ON) {
+        if (mLastMaxTime > 0) {
             mServiceTimeHandler.removeCallbacks(checkDiskRunnable);
             mServiceTimeHandler.post(checkDiskRunnable);
         }
@@ -838,7 +838,7 @@ public final class RecorderService extends Service {
                 setMute(false);
             } else {
                 // check the disk for low space while recording
-                if (mLastMaxTime > HALT_ON) {
+                if (mLastMaxTime > 0) {
                     mServiceTimeHandler.removeCallbacks(checkDiskRunnable);
                     mServiceTimeHandler.postDelayed(checkDiskRunnable, REC_PROCESS_CHECKDISK_DURATION);
                 }
@@ -964,7 +964,7 @@ public final class RecorderService extends Service {
                 strExt = strExt.trim().toLowerCase();
                 Integer format = (Integer) mSettingAdapter.get(strExt);
 
-                mLastMaxTime = HALT_ON;
+                mLastMaxTime = 0;
                 if (recordPath.contains(SettingsAdapter.STORAGE_PHONE)) {
                     st = new StatFs(SettingsAdapter.STORAGE_PHONE);
                 } else {
@@ -1252,7 +1252,7 @@ public final class RecorderService extends Service {
         File sampleDir = new File((String) mSettingAdapter.get(R.string.key_storage));
         sampleDir.mkdir();
 
-        int count = HALT_ON;
+        int count = 0;
         char num[] = new char[3];
         num[0] = '0';
         num[1] = '0';
@@ -1458,7 +1458,7 @@ public final class RecorderService extends Service {
                                                           // icon, cancel it
         if (stopRecordForCall) {
             Cursor c = CursorHelper.querryAudioFiles(mContext);
-            if (c != null && c.getCount() != HALT_ON) {
+            if (c != null && c.getCount() != 0) {
                 c.moveToPosition(0);
                 stopRecordID = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
             }
@@ -1529,7 +1529,7 @@ public final class RecorderService extends Service {
             mAppendId = -1;
             mAppendFilePath = null;
         }
-        mMaxSizeLimit = HALT_ON;
+        mMaxSizeLimit = 0;
 
         String strUri = null;
         if (mState == HALT_ON) {
@@ -1580,7 +1580,7 @@ public final class RecorderService extends Service {
                 String[] mCursorCols = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION };
                 Cursor c = mContext.getContentResolver().query(uri, mCursorCols, null, null, null);
                 if (c != null) {
-                    if (c.getCount() == HALT_ON) {
+                    if (c.getCount() == 0) {
                         c.close();
                     } else {
                         c.moveToFirst();

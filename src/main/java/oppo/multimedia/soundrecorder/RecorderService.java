@@ -53,11 +53,11 @@ import java.util.HashMap;
  */
 public final class RecorderService extends Service {
     private static final String TAG = "RecorderService";
-    public static final int BROWERFILE_STATUS = 10;
+    public static final int BROWSEFILE_STATUS = 10;
     private BrowseFile browsefile = null;
-    public static final String START_RECRODER = "oppo.multimedia.soundrecorder.startRecroder";
-    public static final String STOP_RECRODER_NORMAL = "oppo.multimedia.soundrecorder.stopRecroderNormal";
-    public static final String STOP_RECRODER_ABNORMAL = "oppo.multimedia.soundrecorder.stopRecroderAbnormal";
+    public static final String START_RECORDER = "oppo.multimedia.soundrecorder.startRecroder";
+    public static final String STOP_RECORDER_NORMAL = "oppo.multimedia.soundrecorder.stopRecroderNormal";
+    public static final String STOP_RECORDER_ABNORMAL = "oppo.multimedia.soundrecorder.stopRecroderAbnormal";
     private static final int NUM_SOUND_EFFECTS = 2;
     private static final int SOUND_EFFECTS_RECORDER_START = 0;
     private static final int SOUND_EFFECTS_RECORDER_END = 1;
@@ -73,7 +73,7 @@ public final class RecorderService extends Service {
     public static final int RECORDING = 1;
 
     private Context mContext;
-    public static final int PUAUSED = 2;
+    public static final int PAUSED = 2;
     public static final int RECORDFILE_SAVING = 3;
 
     private RecorderExpanded mRecorder;
@@ -87,9 +87,9 @@ public final class RecorderService extends Service {
     private Notification mRecordingNotification;
     private PendingIntent mPendingIntent;
 
-    private static final long BytesResverd = 15L * 1024L * 1024L;// 15M reserved
+    private static final long BYTES_RESERVED = 15L * 1024L * 1024L;// 15M reserved
     private PowerManager.WakeLock mWakelock;
-    public static final String PLAN_UNEXPECTEDR_FINISH = "oppo.multimedia.soundrecorder.planUnexpectedrFinish";
+    public static final String PLAN_UNEXPECTED_FINISH = "oppo.multimedia.soundrecorder.planUnexpectedrFinish";
     private SettingsAdapter mSettingAdapter;
 
     private long stopRecordID = 0;
@@ -126,7 +126,7 @@ public final class RecorderService extends Service {
 
                     Log.d(TAG, "onReceive, CALL_STATE_RINGING");
                     stop(false);
-                    mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                    mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (stopRecordForCall) {
@@ -188,7 +188,7 @@ public final class RecorderService extends Service {
 
                     Log.d(TAG, "onReceive, CALL_STATE_RINGING");
                     stop(false);
-                    mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                    mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (stopRecordForCall) {
@@ -262,7 +262,7 @@ public final class RecorderService extends Service {
                     if (intent.getData() == null || RecorderService.this.getRecordFilePath().contains(intent.getData().getPath())) {
                         NEED_TO_ADD_TO_DB = true;
                         stop(false);
-                        sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                        sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                     } else {
                         NEED_TO_ADD_TO_DB = true;
                     }
@@ -285,7 +285,7 @@ public final class RecorderService extends Service {
                 RecorderService.this.stopSelf();
                 stop(false);
                 stopForeground(true);
-            } else if (action.equals(STOP_RECRODER_NORMAL) || action.equals(STOP_RECRODER_ABNORMAL)) {
+            } else if (action.equals(STOP_RECORDER_NORMAL) || action.equals(STOP_RECORDER_ABNORMAL)) {
                 Log.d(TAG, "onReceive, stopnormal");
                 NEED_TO_ADD_TO_DB = true;
                 stop(false);
@@ -296,10 +296,10 @@ public final class RecorderService extends Service {
     };
 
     // ends a timer recording
-    private Runnable mPalnRecorderRunnable = new Runnable() {
+    private Runnable mPlanRecorderRunnable = new Runnable() {
         public void run() {
             stop(false);
-            mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+            mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
             stopSelf();
         }
     };
@@ -307,7 +307,7 @@ public final class RecorderService extends Service {
         public void run() {
             stop(false);
             Toast.makeText(getApplicationContext(), getString(R.string.disk_full), Toast.LENGTH_SHORT).show();
-            mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+            mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
             stopSelf();
         }
     };
@@ -357,7 +357,7 @@ public final class RecorderService extends Service {
                 if (mNotificationManager != null) {
                     mNotificationManager.cancel(R.id.msg_restart_rec);
                 }
-                mContext.sendBroadcast(new Intent(STOP_RECRODER_ABNORMAL));
+                mContext.sendBroadcast(new Intent(STOP_RECORDER_ABNORMAL));
                 stopSelf();
                 break;
             default:
@@ -377,7 +377,7 @@ public final class RecorderService extends Service {
                     public void run() {
                         Toast.makeText(mContext, getString(R.string.error_max_mms), Toast.LENGTH_SHORT).show();
                         stop(false);
-                        mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                        mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                     }
                 });
             }
@@ -509,8 +509,8 @@ public final class RecorderService extends Service {
         registerReceiver(mEngineReceiver, aIntentFilter);
         registerReceiver(mEngineReceiver, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW)); // no data: not a file intent
         IntentFilter aIntentFilter2 = new IntentFilter();
-        aIntentFilter2.addAction(STOP_RECRODER_NORMAL);
-        aIntentFilter2.addAction(STOP_RECRODER_ABNORMAL);
+        aIntentFilter2.addAction(STOP_RECORDER_NORMAL);
+        aIntentFilter2.addAction(STOP_RECORDER_ABNORMAL);
         aIntentFilter2.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(mEngineReceiver2, aIntentFilter2);
 
@@ -532,7 +532,7 @@ public final class RecorderService extends Service {
             String action = intent.getAction();
 
             if ("com.oppo.recorder.service.togglepause".equals(action)) {
-                if (mState == PUAUSED) {
+                if (mState == PAUSED) {
                     resume();
                 } else if (mState == RECORDING) {
                     pause();
@@ -550,7 +550,7 @@ public final class RecorderService extends Service {
             if (isDoingGET_CONTENT) {
                 PlanIO.cancelPlan(this);
                 DebugUtil.Logw(TAG, "onStartCommand\t cannot do timer recording, because doing action.GET_CONTENT");
-                mContext.sendBroadcast(new Intent(PLAN_UNEXPECTEDR_FINISH));
+                mContext.sendBroadcast(new Intent(PLAN_UNEXPECTED_FINISH));
                 return super.onStartCommand(intent, flags, startId);
             }
             if (triggerTime > (5000 + tmpTime) || triggerTime < (tmpTime - 5000)) {
@@ -561,7 +561,7 @@ public final class RecorderService extends Service {
 
                 sendNotification(R.string.error_title_timer_recording, R.string.error_title_timer_recording,
                         R.string.error_out_of_date);
-                mContext.sendBroadcast(new Intent(PLAN_UNEXPECTEDR_FINISH));
+                mContext.sendBroadcast(new Intent(PLAN_UNEXPECTED_FINISH));
                 return super.onStartCommand(intent, flags, startId);
             }
 
@@ -584,7 +584,7 @@ public final class RecorderService extends Service {
                 if (TimingSetting.instance != null)
                     TimingSetting.instance.finish();
 
-                mServiceHandler.postDelayed(mPalnRecorderRunnable, duration + 500);
+                mServiceHandler.postDelayed(mPlanRecorderRunnable, duration + 500);
 
             }
         } else {
@@ -733,7 +733,7 @@ public final class RecorderService extends Service {
 
         // remove handler's runnable when destroy service
         if (mServiceHandler != null) {
-            mServiceHandler.removeCallbacks(mPalnRecorderRunnable);
+            mServiceHandler.removeCallbacks(mPlanRecorderRunnable);
             mServiceHandler = null;
         }
         if (mServiceTimeHandler != null) {
@@ -771,7 +771,7 @@ public final class RecorderService extends Service {
 
     public void pause() {
         DebugUtil.Logv(TAG, "pause\t ");
-        mState = PUAUSED;
+        mState = PAUSED;
         doPause();
         sendBroadcast(new Intent("oppo.multimedia.soundrecorder.forwidget.pause"));
         mServiceTimeHandler.removeCallbacks(checkDiskRunnable);
@@ -827,7 +827,7 @@ public final class RecorderService extends Service {
             setMute(true);
             mState = RECORDING;
 
-            mServiceHandler.removeCallbacks(mPalnRecorderRunnable);
+            mServiceHandler.removeCallbacks(mPlanRecorderRunnable);
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -871,7 +871,7 @@ public final class RecorderService extends Service {
                                     stop(false); // there is no sound,
                                                  // this is similar to a
                                                  // force stop
-                                    mContext.sendBroadcast(new Intent(STOP_RECRODER_ABNORMAL));
+                                    mContext.sendBroadcast(new Intent(STOP_RECORDER_ABNORMAL));
                                 }
                             });
                         }
@@ -892,10 +892,10 @@ public final class RecorderService extends Service {
         StatFs st = null;
         Integer quality = (Integer) mSettingAdapter.get(R.string.key_quality);
         Integer format = (Integer) mSettingAdapter.get(R.string.key_format);
-        String phonestroage = (String) mSettingAdapter.get(R.string.key_storage);
+        String storageDir = (String) mSettingAdapter.get(R.string.key_storage);
 
         if (mAppendId != -1) {
-            phonestroage = mAppendFilePath;
+            storageDir = mAppendFilePath;
             String recordPath = mAppendFilePath;
             String strExt = recordPath.substring(recordPath.length() - 3);
             strExt = strExt.trim().toLowerCase();
@@ -909,10 +909,10 @@ public final class RecorderService extends Service {
             mLastMaxTime = 0;
             stop(false);
             Toast.makeText(mContext, mContext.getString(R.string.disk_unmount), Toast.LENGTH_SHORT).show();
-            mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+            mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
         } else {
-            if (phonestroage != null) {
-                if (phonestroage.contains(SettingsAdapter.STORAGE_PHONE)) {
+            if (storageDir != null) {
+                if (storageDir.contains(SettingsAdapter.STORAGE_PHONE)) {
                     if (bInternalSdCard || (!bExternalSdCard && !bInternalSdCard)) {
                         st = new StatFs(SettingsAdapter.STORAGE_PHONE);
                     } else if (!bInternalSdCard && bExternalSdCard) {
@@ -941,13 +941,13 @@ public final class RecorderService extends Service {
 
                 long availBlocks = st.getAvailableBlocks();
                 long blocksize = st.getBlockSize();
-                if (availBlocks * blocksize > BytesResverd) {
-                    mLastMaxTime = (availBlocks * blocksize - BytesResverd) / BytesPerSecond;
+                if (availBlocks * blocksize > BYTES_RESERVED) {
+                    mLastMaxTime = (availBlocks * blocksize - BYTES_RESERVED) / BytesPerSecond;
                 } else {
                     mLastMaxTime = 0;
                     stop(false);
                     Toast.makeText(mContext, mContext.getString(R.string.disk_full), Toast.LENGTH_SHORT).show();
-                    mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                    mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                 }
                 DebugUtil.Logi(TAG, "mLastMaxTime = " + mLastMaxTime);
             }
@@ -979,13 +979,13 @@ public final class RecorderService extends Service {
 
                 long availBlocks = st.getAvailableBlocks();
                 long blocksize = st.getBlockSize();
-                if (availBlocks * blocksize > BytesResverd) {
-                    mLastMaxTime = (availBlocks * blocksize - BytesResverd) / BytesPerSecond;
+                if (availBlocks * blocksize > BYTES_RESERVED) {
+                    mLastMaxTime = (availBlocks * blocksize - BYTES_RESERVED) / BytesPerSecond;
                 } else {
                     mLastMaxTime = 0;
                     stop(false);
                     Toast.makeText(mContext, mContext.getString(R.string.disk_full), Toast.LENGTH_SHORT).show();
-                    mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+                    mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
                 }
             }
         }
@@ -1376,7 +1376,7 @@ public final class RecorderService extends Service {
                                                                   // warning
                                                                   // icon,
                                                                   // cancel it
-                mContext.sendBroadcast(new Intent(START_RECRODER));
+                mContext.sendBroadcast(new Intent(START_RECORDER));
                 PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                         RecorderService.class.getName());
@@ -1415,11 +1415,11 @@ public final class RecorderService extends Service {
             mNotificationManager.cancel(R.id.msg_restart_rec);
         }
         mState = HALT_ON;
-        mContext.sendBroadcast(new Intent(STOP_RECRODER_NORMAL));
+        mContext.sendBroadcast(new Intent(STOP_RECORDER_NORMAL));
     }
 
     private void doStop() { // do close process
-        if (mState == PUAUSED) {
+        if (mState == PAUSED) {
             try {
                 if (mRecorder != null) {
                     mRecorder._resume();// media pausing, first to play,
@@ -1693,18 +1693,18 @@ public final class RecorderService extends Service {
         DebugUtil.Logv(TAG, "IsDiskFull run begin");
         StatFs st = null;
         boolean bFull = false;
-        String phonestroage = (String) mSettingAdapter.get(R.string.key_storage);
+        String storageDir = (String) mSettingAdapter.get(R.string.key_storage);
         if (mAppendId != -1) {
-            phonestroage = mAppendFilePath;
+            storageDir = mAppendFilePath;
         }
-        DebugUtil.Logv(TAG, "IsDiskFull run end phonestroage = " + phonestroage);
+        DebugUtil.Logv(TAG, "IsDiskFull run end storageDir = " + storageDir);
         boolean bExternalSdCard = OppoEnvironment.isExternalSdMounted(mContext);
         boolean bInternalSdCard = OppoEnvironment.isInternalSdMounted(mContext);
         if (!bExternalSdCard && !bInternalSdCard) {
             bFull = false;
         } else {
-            if (phonestroage != null) {
-                if (phonestroage.contains(SettingsAdapter.STORAGE_PHONE)) {
+            if (storageDir != null) {
+                if (storageDir.contains(SettingsAdapter.STORAGE_PHONE)) {
                     if ((bInternalSdCard) || (!bExternalSdCard && !bInternalSdCard)) {
                         st = new StatFs(SettingsAdapter.STORAGE_PHONE);
                     } else if (!bInternalSdCard && bExternalSdCard) {
@@ -1725,7 +1725,7 @@ public final class RecorderService extends Service {
                 }
                 long availBlocks = st.getAvailableBlocks();
                 long blocksize = st.getBlockSize();
-                if (availBlocks * blocksize > BytesResverd) {
+                if (availBlocks * blocksize > BYTES_RESERVED) {
                     bFull = false;
                 } else {
                     bFull = true;

@@ -164,7 +164,7 @@ public class RecorderActivityTest {
         tap(R.string.press_record);
         StandInPhone.advance(1000);
         press(R.id.statusbar_btn_play_pause);
-        assertEquals(RecorderService.PUAUSED, StandInPhone.service().getState());
+        assertEquals(RecorderService.PAUSED, StandInPhone.service().getState());
         StandInPhone.advance(1000);
         assertEquals(activity.getString(R.string.record_pause), text(R.id.record_status));
         press(R.id.statusbar_btn_play_pause);

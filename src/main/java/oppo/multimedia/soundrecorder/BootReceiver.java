@@ -24,8 +24,8 @@ public class BootReceiver extends BroadcastReceiver {
                     SetRecorder.XML_NAME, 0);
             final long tmpTime = Calendar.getInstance().getTimeInMillis();
             // a valid plan whose trigger time has already passed is out of date
-            if (mPreferences.getBoolean("is_valid_boolean", false)
-                    && mPreferences.getLong("trigger_time_long", tmpTime) < tmpTime) {
+            if (mPreferences.getBoolean(PlanIO.KEY_IS_VALID, false)
+                    && mPreferences.getLong(PlanIO.KEY_TRIGGER_TIME, tmpTime) < tmpTime) {
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.notification,
@@ -47,7 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         if (action.equals(Intent.ACTION_SHUTDOWN)) {
             Intent shutdown = new Intent(
-                    "oppo.multimedia.soundrecorder.stopRecroderNormal");
+                    RecorderService.STOP_RECORDER_NORMAL);
             shutdown.putExtra("isShutDown", true);
             // the process ends only after the recorder has stopped and saved its take
             context.sendOrderedBroadcast(shutdown, null, new BroadcastReceiver() {

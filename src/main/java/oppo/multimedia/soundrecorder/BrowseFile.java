@@ -284,7 +284,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			aIntentFilter.addDataScheme("file");
 
 			IntentFilter mFilter = new IntentFilter();
-			mFilter.addAction("oppo.multimedia.soundrecorder.startRecroder");
+			mFilter.addAction(RecorderService.START_RECORDER);
 
 			registerReceiver(mountEventReceiver, aIntentFilter);
 			registerReceiver(mReceiver, mFilter);

@@ -211,8 +211,8 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			try {
 				
 				if (mRecorderService != null) {
-					if ("oppo.multimedia.soundrecorder.stopRecroderNormal".equals(tmpStr) ||
-						"oppo.multimedia.soundrecorder.stopRecroderAbnormal".equals(tmpStr)	
+					if (RecorderService.STOP_RECORDER_NORMAL.equals(tmpStr) ||
+						RecorderService.STOP_RECORDER_ABNORMAL.equals(tmpStr)	
 						) {
 						String uri = mRecorderService.stopNoSound();
 						stopHook(uri);	
@@ -479,10 +479,10 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 
     	IntentFilter aIntentFilter =new IntentFilter();
     	
-    	aIntentFilter.addAction("oppo.multimedia.soundrecorder.stopRecroderNormal");
-    	aIntentFilter.addAction("oppo.multimedia.soundrecorder.stopRecroderAbnormal");
-    	aIntentFilter.addAction("oppo.multimedia.soundrecorder.startRecroder");
-    	aIntentFilter.addAction("oppo.multimedia.soundrecorder.planUnexpectedrFinish");
+    	aIntentFilter.addAction(RecorderService.STOP_RECORDER_NORMAL);
+    	aIntentFilter.addAction(RecorderService.STOP_RECORDER_ABNORMAL);
+    	aIntentFilter.addAction(RecorderService.START_RECORDER);
+    	aIntentFilter.addAction(RecorderService.PLAN_UNEXPECTED_FINISH);
 		aIntentFilter.addAction("oppo.multimedia.soundrecorder.forwidget.resume");
 		aIntentFilter.addAction("oppo.multimedia.soundrecorder.forwidget.stop");
     	

@@ -238,13 +238,13 @@ public final class RecorderService extends Service {
             String action = intent.getAction();
             DebugUtil.Logi(TAG, "receive broadcast message: " + intent);
             if (mState == HALT_ON) {
-                if (action.equals("com.oppo.recorder.stopforeground")) {
+                if (action.equals(ServiceConst.ACTION_STOPFOREGROUND)) {
                     stopForeground(true);
                 }
                 return;
             } else {
                 DebugUtil.Logi(TAG, "receive broadcast message: " + intent);
-                if (action.equals("com.oppo.recorder.stopforeground")) {
+                if (action.equals(ServiceConst.ACTION_STOPFOREGROUND)) {
                     stopForeground(true);
                 } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                     stopForeground(true);
@@ -502,10 +502,10 @@ public final class RecorderService extends Service {
         aIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
         aIntentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
         aIntentFilter.addDataScheme("file");
-        aIntentFilter.addAction("com.oppo.recorder.service.pause");
-        aIntentFilter.addAction("com.oppo.recorder.service.togglepause");
-        aIntentFilter.addAction("com.oppo.recorder.service.stop");
-        aIntentFilter.addAction("com.oppo.recorder.stopforeground");
+        aIntentFilter.addAction(ServiceConst.ACTION_SERVICE_PAUSE);
+        aIntentFilter.addAction(ServiceConst.ACTION_SERVICE_TOGGLE_PAUSE);
+        aIntentFilter.addAction(ServiceConst.ACTION_SERVICE_STOP);
+        aIntentFilter.addAction(ServiceConst.ACTION_STOPFOREGROUND);
         registerReceiver(mEngineReceiver, aIntentFilter);
         registerReceiver(mEngineReceiver, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW)); // no data: not a file intent
         IntentFilter aIntentFilter2 = new IntentFilter();
@@ -525,19 +525,19 @@ public final class RecorderService extends Service {
         long triggerTime = 0;
         if (intent != null) {
             // for timer recording
-            duration = intent.getLongExtra("duration_long", 0);
-            triggerTime = intent.getLongExtra("trigger_time_long", 0);
+            duration = intent.getLongExtra(PlanIO.KEY_DURATION, 0);
+            triggerTime = intent.getLongExtra(PlanIO.KEY_TRIGGER_TIME, 0);
             DebugUtil.Logv(TAG, "onStartCommand\t duration=" + duration + " triggerTime=" + triggerTime);
 
             String action = intent.getAction();
 
-            if ("com.oppo.recorder.service.togglepause".equals(action)) {
+            if (ServiceConst.ACTION_SERVICE_TOGGLE_PAUSE.equals(action)) {
                 if (mState == PAUSED) {
                     resume();
                 } else if (mState == RECORDING) {
                     pause();
                 }
-            } else if ("com.oppo.recorder.service.stop".equals(action)) {
+            } else if (ServiceConst.ACTION_SERVICE_STOP.equals(action)) {
                 stop();
                 stopForeground(true);
             }
@@ -624,12 +624,12 @@ public final class RecorderService extends Service {
             PendingIntent intent = PendingIntent.getActivity(mContext, 0, it, 0);
             views.setOnClickPendingIntent(R.id.status_bar_layout, intent);
 
-            Intent itPauseOrPlay = new Intent("com.oppo.recorder.service.togglepause");
+            Intent itPauseOrPlay = new Intent(ServiceConst.ACTION_SERVICE_TOGGLE_PAUSE);
             itPauseOrPlay.setClass(mContext, RecorderService.class);
             intent = PendingIntent.getService(mContext, 0, itPauseOrPlay, 0);
             views.setOnClickPendingIntent(R.id.statusbar_btn_play_pause, intent);
 
-            Intent itStop = new Intent("com.oppo.recorder.service.stop");
+            Intent itStop = new Intent(ServiceConst.ACTION_SERVICE_STOP);
             itStop.setClass(mContext, RecorderService.class);
             intent = PendingIntent.getService(mContext, 0, itStop, 0);
             views.setOnClickPendingIntent(R.id.statusbar_btn_stop, intent);
@@ -1115,7 +1115,7 @@ public final class RecorderService extends Service {
                 // tell the user: a service has no window for a dialog.
                 Toast.makeText(mContext, R.string.error_mediadb_new_record, Toast.LENGTH_SHORT).show();
             } else {
-                mContext.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
+                mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
             }
         }
         return newUri;

@@ -264,9 +264,9 @@ public final class TimingSetting extends PreferenceActivity
 
     private void _registerReceiver() {
         IntentFilter aIntentFilter = new IntentFilter();
-        aIntentFilter.addAction("oppo.multimedia.soundrecorder.stopRecroderNormal");
-        aIntentFilter.addAction("oppo.multimedia.soundrecorder.stopRecroderAbnormal");
-        aIntentFilter.addAction("oppo.multimedia.soundrecorder.planUnexpectedrFinish");
+        aIntentFilter.addAction(RecorderService.STOP_RECORDER_NORMAL);
+        aIntentFilter.addAction(RecorderService.STOP_RECORDER_ABNORMAL);
+        aIntentFilter.addAction(RecorderService.PLAN_UNEXPECTED_FINISH);
         registerReceiver(mReceiver, aIntentFilter);
     }
 
@@ -277,8 +277,8 @@ public final class TimingSetting extends PreferenceActivity
                     + intent.getAction());
             if (mOppoSwitchPreference.isChecked()) {
                 SharedPreferences mPreferences = getSharedPreferences(SetRecorder.XML_NAME, 0);
-                if (mPreferences.getAll().get("is_valid_boolean") == null
-                        || !((Boolean) mPreferences.getAll().get("is_valid_boolean"))) {
+                if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
+                        || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {
 
                     initView();
                 }
@@ -299,8 +299,8 @@ public final class TimingSetting extends PreferenceActivity
         SharedPreferences mPreferences = getSharedPreferences(
                 SetRecorder.XML_NAME, 0);
         boolean isEnable = true;
-        if (mPreferences.getAll().get("is_valid_boolean") == null
-                || !((Boolean) mPreferences.getAll().get("is_valid_boolean"))) {
+        if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
+                || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {
             DebugUtil.Logd(TAG, "get(PlanIO.KEY_IS_VALID = null or = false ");
             setDefaultTime();
         } else {

@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
         DebugUtil.Logi(TAG, "BootReceiver\t action= " + action);
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences mPreferences = context.getSharedPreferences(
-                    SetRecorder.XML_NAME, 0);
+                    SetRecorder.XML_NAME, Context.MODE_PRIVATE);
             final long tmpTime = Calendar.getInstance().getTimeInMillis();
             // a valid plan whose trigger time has already passed is out of date
             if (mPreferences.getBoolean(PlanIO.KEY_IS_VALID, false)

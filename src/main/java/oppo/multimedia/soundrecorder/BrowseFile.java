@@ -376,7 +376,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				int pos = getcurSelectPosition();
 				 Log.i(TAG,"onOppoOptionsMenuItemSelected pos = "+pos);
 				cursor.moveToPosition(pos);
-				thePath = cursor.getString(4);
+				thePath = cursor.getString(CursorHelper.DATA_INDEX);
 				Log.i(TAG,"onOppoOptionsMenuItemSelected pos = "+pos+",thePath = "+thePath);
 				id = cursor.getLong(cursor.getColumnIndex(Media._ID));
 				cursor.close();
@@ -506,7 +506,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
                stopPlay();
                mFileObserverSD.stopWatching();
                mFileObserverPhone.stopWatching();
-               setResult(0);
+               setResult(RESULT_CANCELED);
                if (mSimpleCursorAdapter != null) {
                    Cursor cursor = mSimpleCursorAdapter.getCursor();
                    if (cursor != null) {
@@ -669,9 +669,9 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
             if (c != null) {
                 c.moveToPosition(mClickItemPosition);
                 mTotalcount = c.getCount();
-                mPlayer.setDataSource(c.getString(4));
-                mPlayname = c.getString(1);
-                mCurrentPlayFilePath = c.getString(4);
+                mPlayer.setDataSource(c.getString(CursorHelper.DATA_INDEX));
+                mPlayname = c.getString(CursorHelper.DISPLAY_NAME_INDEX);
+                mCurrentPlayFilePath = c.getString(CursorHelper.DATA_INDEX);
                 c.close();
             }
 			mPlayer.prepare();
@@ -994,7 +994,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		            mFileObserverSD.stopWatching();
 		            mFileObserverPhone.stopWatching();
 		                unregisterReceiver();
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					if(mSimpleCursorAdapter != null){
 					Cursor cursor = mSimpleCursorAdapter.getCursor();
 					if(cursor!= null){
@@ -1024,7 +1024,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		      	 unregisterReceiver();
 		                mFileObserverSD.stopWatching();
 		                mFileObserverPhone.stopWatching();
-					setResult(0);
+					setResult(RESULT_CANCELED);
 				if(mSimpleCursorAdapter != null){
 					Cursor cursor = mSimpleCursorAdapter.getCursor();
 				if(cursor!= null){
@@ -1152,7 +1152,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
 				if(cursor != null){
       	  				 cursor.moveToPosition(getcurSelectPosition());
-      	  				 String thePath = cursor.getString(4);
+      	  				 String thePath = cursor.getString(CursorHelper.DATA_INDEX);
       	  				 if(thePath == null){
       	  				     if(cursor != null){
       	  				         cursor.close();
@@ -1302,7 +1302,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					}
 					int pos = checked.keyAt(i);
 					cursor.moveToPosition(pos);
-					delPaths.add(cursor.getString(4));
+					delPaths.add(cursor.getString(CursorHelper.DATA_INDEX));
 				}
 				if (cursor != null) {
 					cursor.close();
@@ -1326,8 +1326,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			} else {
 				cursor.moveToPosition(getcurSelectPosition());
         		isMultipleDelete = false;
-        		delFileName = cursor.getString(1);
-        		final String path = cursor.getString(4);
+        		delFileName = cursor.getString(CursorHelper.DISPLAY_NAME_INDEX);
+        		final String path = cursor.getString(CursorHelper.DATA_INDEX);
         		if (cursor != null) {
         			cursor.close();
 				}
@@ -1506,7 +1506,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
 		if(cursor != null){
 			cursor.moveToPosition(getcurSelectPosition());
-			String thePath = cursor.getString(4);
+			String thePath = cursor.getString(CursorHelper.DATA_INDEX);
 			if(thePath == null){
 		  cursor.close();
           return dialog;
@@ -1657,7 +1657,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
                     unregisterReceiver();
                     stopPlay();
-                    BrowseFile.this.setResult(0);
+                    BrowseFile.this.setResult(RESULT_CANCELED);
                     if (mSimpleCursorAdapter != null) {
                         Cursor cursor = mSimpleCursorAdapter.getCursor();
                         if (cursor != null) {

@@ -133,12 +133,12 @@ final class MySimpleCursorAdapter extends SimpleCursorAdapter {
                 
                 final String filePath = cursor.getString(CursorHelper.DATA_INDEX);
                 if (filePath.equals(BrowseFile.mCurrentPlayFilePath)) {
-                    int tmp = act.getcurPlayState();
+                    int playState = act.getcurPlayState();
 
-                    if (tmp == 3) {
+                    if (playState == BrowseFile.PLAYER_STATE_PAUSE) {
                         vh.playimage.setVisibility(View.VISIBLE);
                         vh.playimage.setImageResource(R.drawable.play);
-                    } else if (tmp == 2) {
+                    } else if (playState == BrowseFile.PLAYER_STATE_PLAYING) {
                         vh.playimage.setVisibility(View.VISIBLE);
                         vh.playimage.setImageResource(R.drawable.pause);
                     }

@@ -102,8 +102,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			try {
 				if (mRecorderService != null) {
 					
-					// 1 = recording
-					if (mRecorderService.getState() == 1) {
+					if (mRecorderService.getState() == RecorderService.RECORDING) {
 						mTimerHandler.postDelayed(mUpdateRunnable, REC_PROCESS_UPDATE_DURATION);
 					} else {
 
@@ -137,7 +136,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 						int state = mRecorderService.getState();
                     	
                     	// If recording is in progress, stop it.
-    					if ( state != 0)
+    					if ( state != RecorderService.HALT_ON)
     					{
     						mRecorderService.stop();
     					}
@@ -155,7 +154,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 						}
 					}	
 					
-					if (getIntent().getBooleanExtra("fromGesture", false) && mRecorderService.getState() == 0)
+					if (getIntent().getBooleanExtra("fromGesture", false) && mRecorderService.getState() == RecorderService.HALT_ON)
 					{
 						try {
 							DebugUtil.Logi(TAG, "fromGesture...");
@@ -200,7 +199,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 		public void onReceive(Context context, Intent intent) {
 			
 			if (mRecorderService == null){
-				updateOptionMenuBarAndTime(0, 0);	
+				updateOptionMenuBarAndTime(RecorderService.HALT_ON, 0);	
 				return;
             }		
 
@@ -216,7 +215,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 						) {
 						String uri = mRecorderService.stopNoSound();
 						stopHook(uri);	
-						updateOptionMenuBarAndTime(0, 0);			
+						updateOptionMenuBarAndTime(RecorderService.HALT_ON, 0);			
 					} else {
 						
 						updateOptionMenuBarAndTime(mRecorderService.getState(), mRecorderService.getTime());
@@ -326,7 +325,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			Intent intent = new Intent(this, SetRecorder.class);
 			
 			try {
-				if (mRecorderService != null && mRecorderService.getState() != 0)
+				if (mRecorderService != null && mRecorderService.getState() != RecorderService.HALT_ON)
 					Toast.makeText(this, getString(R.string.setting_prevent_for_next_recording), Toast.LENGTH_SHORT).show();
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
@@ -338,14 +337,14 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			try {
 				if (mRecorderService != null){
 					switch(mRecorderService.getState()){
-					case 0:
+					case RecorderService.HALT_ON:
 						
 						DebugUtil.Logv(TAG, "onClick BrowseFile	 ");
 						startActivity(new Intent("android.intent.action.BROWSE_FILE"));
 						break;
 					
-					case 2:
-				    case 1:
+					case RecorderService.PAUSED:
+				    case RecorderService.RECORDING:
 				    	
 				    	DebugUtil.Logv(TAG, "onClick stop	 ");
 				    	
@@ -366,7 +365,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 				    	
 				    	threadstop.start();
 				    	
-				    	updateOptionMenuBarAndTime(0, 0);
+				    	updateOptionMenuBarAndTime(RecorderService.HALT_ON, 0);
 				    	break;
 				    	
 					}
@@ -384,7 +383,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 					
 					
 						switch(mRecorderService.getState()){
-						case 0:
+						case RecorderService.HALT_ON:
 							
 							getFileSizeLimit = getIntent().getLongExtra("MAX_SIZE", 0);
 							
@@ -411,10 +410,10 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 								mRecorderService.start();
 								
 							}
-							updateOptionMenuBarAndTime(1, 0);			
+							updateOptionMenuBarAndTime(RecorderService.RECORDING, 0);			
 							break;
 						
-						case 1:
+						case RecorderService.RECORDING:
 							
 							DebugUtil.Logv(TAG, "onClick pause	 ");
 							
@@ -422,11 +421,11 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 							
 							
 
-							updateOptionMenuBarAndTime(2, mRecorderService.getTime());
+							updateOptionMenuBarAndTime(RecorderService.PAUSED, mRecorderService.getTime());
 							
 							break;
 						
-						case 2:
+						case RecorderService.PAUSED:
 							
 							DebugUtil.Logv(TAG, "onClick resume	 ");
 							
@@ -434,7 +433,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 							
 
 							
-							updateOptionMenuBarAndTime(1, mRecorderService.getTime());				
+							updateOptionMenuBarAndTime(RecorderService.RECORDING, mRecorderService.getTime());				
 							break;	
 						}
 					
@@ -560,13 +559,12 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 	}
 	
 
-	// state: 0 = idle, 1 = recording, 2 = paused
 	private void updateOptionMenuBarAndTime(int state, long time) {
 		Resources res = getResources();
 		
 		switch (state) {
 		
-		case 0:
+		case RecorderService.HALT_ON:
 			if (isNeedResult) {
 				mOppoOptionMenuBar.setMenuItemIcon(R.id.item_list,
 						res.getDrawable(R.drawable.button_stop));
@@ -592,7 +590,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			mMiddleImage.setImageDrawable(getResources().getDrawable(R.drawable.middle_image));
 			
 			break;
-		case 1:
+		case RecorderService.RECORDING:
 			
 			mOppoOptionMenuBar.setMenuItemIcon(R.id.item_list, res
 						.getDrawable(R.drawable.button_stop));
@@ -615,7 +613,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 			mMiddleImage.setImageDrawable(getResources().getDrawable(R.drawable.middle_image_record));
 			
 			break;
-		case 2:
+		case RecorderService.PAUSED:
 			
 			
 			mOppoOptionMenuBar.setMenuItemIcon(R.id.item_list, res
@@ -689,14 +687,14 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 						if (mRecorderService != null) {
 							int state = mRecorderService.getState();
 
-							if (state != 0) {
+							if (state != RecorderService.HALT_ON) {
 								stopHook(mRecorderService.stop());
 							} else {
 								stopHook(null);
 							}
 						}
 
-						updateOptionMenuBarAndTime(0, 0);
+						updateOptionMenuBarAndTime(RecorderService.HALT_ON, 0);
 						return true;
 					} catch (RemoteException e) {
 						e.printStackTrace();

@@ -138,10 +138,10 @@ public final class RecorderService extends Service {
                     if (c != null && c.getCount() != 0) {
                         int i = 0;
                         c.moveToPosition(i);
-                        recordPath = c.getString(4); // file path column
+                        recordPath = c.getString(CursorHelper.DATA_INDEX);
                         while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && ++i < c.getCount()) {
                             c.moveToPosition(i);
-                            recordPath = c.getString(4);
+                            recordPath = c.getString(CursorHelper.DATA_INDEX);
                         }
                         boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
@@ -200,10 +200,10 @@ public final class RecorderService extends Service {
                     if (c != null && c.getCount() != 0) {
                         int i = 0;
                         c.moveToPosition(i);
-                        recordPath = c.getString(4); // file path column
+                        recordPath = c.getString(CursorHelper.DATA_INDEX);
                         while (stopRecordID != c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID)) && ++i < c.getCount()) {
                             c.moveToPosition(i);
-                            recordPath = c.getString(4);
+                            recordPath = c.getString(CursorHelper.DATA_INDEX);
                         }
                         boolean bCan = i < c.getCount() && browsefile.canBeAppend(recordPath);
                         if (bCan) {
@@ -371,7 +371,7 @@ public final class RecorderService extends Service {
     private OppoRecorder.OnInfoListener mRecordInfoListener = new OppoRecorder.OnInfoListener() {
         public void onInfo(OppoRecorder recorder, int what, int extra) {
             DebugUtil.Logv(TAG, "**onInfo\t what=" + what);
-            if (what == 801) { // max file size reached
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                 DebugUtil.Logw(TAG, "onInfo\t sendBroadcast( STOP_NORMAL )");
                 mServiceHandler.post(new Runnable() {
                     public void run() {
@@ -639,7 +639,7 @@ public final class RecorderService extends Service {
 
             Notification notification = builder.build();
 
-            notification.priority = 0x00000002;
+            notification.priority = Notification.PRIORITY_MAX;
             startForeground(1, notification);
         }
     }
@@ -1342,7 +1342,7 @@ public final class RecorderService extends Service {
                 mRecorder.setOnInfoListener(mRecordInfoListener);
                 mRecorder.setMaxFileSize(mMaxSizeLimit);
                 mSampleFile = new File(mAppendFilePath);
-                mRecorder.expandFile(mAppendFilePath, 1);
+                mRecorder.expandFile(mAppendFilePath, MediaRecorder.AudioSource.MIC);
                 mRecorder.setAppendTime(mAppendOldTime);
                 mAppendOldTime = 0;
                 mAppendId = -1;

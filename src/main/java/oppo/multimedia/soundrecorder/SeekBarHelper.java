@@ -130,7 +130,7 @@ public class SeekBarHelper
                 updateProgress(mMediaPlayer.getCurrentPosition());
                 
                 // keep refreshing while playing
-                if (mState == 2)
+                if (mState == BrowseFile.PLAYER_STATE_PLAYING)
                 {
                     mHandler.sendMessageDelayed(Message.obtain(msg), 100);
                 }
@@ -171,8 +171,7 @@ public class SeekBarHelper
         
         switch (state)
         {
-            // playing
-            case 2:
+            case BrowseFile.PLAYER_STATE_PLAYING:
             {
                 mHandler.removeMessages(0);
                 mHandler.sendEmptyMessage(0);

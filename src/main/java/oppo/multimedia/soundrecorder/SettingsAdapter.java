@@ -2,6 +2,7 @@ package oppo.multimedia.soundrecorder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 
 import com.oppo.os.OppoUsbEnvironment;
 
@@ -33,7 +34,7 @@ public class SettingsAdapter {
         mMap.put("phone", STORAGE_PHONE + File.separatorChar + storeDir);
         mMap.put("sdcard", STORAGE_SDCARD + File.separatorChar + storeDir);
         // output format codes for each file type
-        mMap.put("amr", 3);
+        mMap.put("amr", MediaRecorder.OutputFormat.AMR_NB);
         mMap.put("wav", 11);
         mMap.put("mp3", 9);
         mMap.put("normal", QUALITY_NORMAL);
@@ -49,7 +50,7 @@ public class SettingsAdapter {
      */
     public Object get(int keyId) {
         String theKey = mContext.getString(keyId);
-        Object string = mContext.getSharedPreferences(SetRecorder.XML_NAME,0).getString(
+        Object string = mContext.getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE).getString(
         		theKey, mContext.getString(mDefaultMap.get(keyId)));
         if (keyId == R.string.key_file_prefix) {
             return string;
@@ -62,7 +63,7 @@ public class SettingsAdapter {
     public Object get(String key) {
         DebugUtil.Logv(TAG, "get\t key= " + key);
         if(key.equals(mContext.getString(R.string.key_file_prefix))){
-        	return mContext.getSharedPreferences(SetRecorder.XML_NAME,0).getString(
+        	return mContext.getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE).getString(
         		key,mContext.getString(mDefaultMap.get(R.string.key_file_prefix)));
         }
     return mMap.get(key);
@@ -73,7 +74,7 @@ public class SettingsAdapter {
      */
     public static void loadDefaultSetting (Context c) {
         DebugUtil.Logi(TAG, "LoadDefaultSetting");
-        SharedPreferences perf = c.getSharedPreferences(SetRecorder.XML_NAME, 0);
+        SharedPreferences perf = c.getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
         perf.edit().putString(c.getString(R.string.key_file_prefix), 
                 c.getString(R.string.default_prefix)).commit();
         perf.edit().putString(c.getString(R.string.key_format), 

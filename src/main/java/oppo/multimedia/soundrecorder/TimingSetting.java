@@ -79,7 +79,7 @@ public final class TimingSetting extends PreferenceActivity
 
         mOppoSwitchPreference = (OppoSwitchPreference) findPreference(getString(R.string.pref_timing_switch_key));
         mPlanIO = new NewPlanIO(this);
-        ((NewPlanIO) mPlanIO).setTimeType(0);
+        ((NewPlanIO) mPlanIO).setTimeType(NewPlanIO.TIME_TYPE_FROM_TO);
         mActionBar = getActionBar();
         String title = getString(R.string.app_name_edit_plan);
         mActionBar.setTitle(title);
@@ -230,7 +230,7 @@ public final class TimingSetting extends PreferenceActivity
                 return null;
             }
 
-            if (endTime - startTime > 24 * 60 * 60 * 1000) { // over 24hr
+            if (endTime - startTime > MAX_DURATION_HOUR * ONE_HOUR_IN_MILLIS) {
                 Toast.makeText(
                         TimingSetting.this,
                         String.format(
@@ -276,7 +276,7 @@ public final class TimingSetting extends PreferenceActivity
             DebugUtil.Logv(TAG, "onReceive\t intent.getAction = "
                     + intent.getAction());
             if (mOppoSwitchPreference.isChecked()) {
-                SharedPreferences mPreferences = getSharedPreferences(SetRecorder.XML_NAME, 0);
+                SharedPreferences mPreferences = getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
                 if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
                         || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {
 
@@ -297,7 +297,7 @@ public final class TimingSetting extends PreferenceActivity
         }
 
         SharedPreferences mPreferences = getSharedPreferences(
-                SetRecorder.XML_NAME, 0);
+                SetRecorder.XML_NAME, Context.MODE_PRIVATE);
         boolean isEnable = true;
         if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
                 || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {

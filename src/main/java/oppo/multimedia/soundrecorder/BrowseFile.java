@@ -73,7 +73,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	public static final int PLAYER_STATE_PAUSE = 3;
 	public static final Uri AUDIO_BASE_URI =
 		Media.EXTERNAL_CONTENT_URI;
-	private static final int REMANE_DIALOG = 2;
+	private static final int RENAME_DIALOG = 2;
 	private static final int DELETE_DIALOG = 3;
 	private static final int PROCESS_DIALOG = 4;
 	public static final int MAX_RENAME_FILELEN = 47;
@@ -89,7 +89,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	private OppoOptionMenuBar mOppoOptionMenuBar;
 	private TextView mTotalTime;
 	private TextView mCurrentProgressTime;
-	public static int mCurrentPostion = 0;
+	public static int mCurrentPosition = 0;
 	OppoNoTitleProgressDialog mLoadingDialog = null;
 	private TextView mCountShow;
 	private int mTotalcount;
@@ -155,7 +155,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
         mSimpleCursorAdapter.setOppoMultiSelectHelper(mMultiSelect);
         mModeCallback = new ModeCallback();
 
-        Cursor c = CursorHelper.querryAudioFiles(this);
+        Cursor c = CursorHelper.queryAudioFiles(this);
         if(c != null ){
         	mTotalcount = c.getCount();
             c.close();
@@ -183,7 +183,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		mActionBar.setDisplayShowHomeEnabled(false);
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		registerStorageListener();
-		isNeedReQuerryCursor = false;
+		isNeedReQueryCursor = false;
         mFileObserverSD = new FileObserver(SettingsAdapter.STORAGE_SDCARD
                 + File.separatorChar + getString(R.string.store_dir)) {
             @Override
@@ -224,7 +224,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
                     }
                 }
             });
-            isNeedReQuerryCursor = true;
+            isNeedReQueryCursor = true;
         }
     }
 
@@ -236,10 +236,10 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
          DebugUtil.Logv(TAG, "onResume\t setUpdateAble(true)");
 			mSimpleCursorAdapter.setUpdateAble(true);
 		}
-		if(isNeedReQuerryCursor == true){
+		if(isNeedReQueryCursor == true){
 			DebugUtil.Logv(TAG, "onResume\t NeedReQuerryCursor");
-			isNeedReQuerryCursor = false;
-			reQuerryCursor();
+			isNeedReQueryCursor = false;
+			reQueryCursor();
     }
 
         if (mPlayer != null) {
@@ -256,8 +256,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		NearMeStatistics.onResume(this);
     }
 
-	private void reQuerryCursor() {
-		DebugUtil.Logv(TAG, "reQuerryCursor\t call");
+	private void reQueryCursor() {
+		DebugUtil.Logv(TAG, "reQueryCursor\t call");
 
 		if(mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
 	        	mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -366,7 +366,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
     }
 
 	private boolean onOppoOptionsMenuItemSelected(OppoMenuItem item) {
-		Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+		Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		if(cursor != null && cursor.getCount() != 0){
 			String thePath = null;
 			long id = 0;
@@ -381,7 +381,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				id = cursor.getLong(cursor.getColumnIndex(Media._ID));
 				cursor.close();
 			}else{
-				Cursor c = CursorHelper.querryAudioFiles(this);
+				Cursor c = CursorHelper.queryAudioFiles(this);
 				Log.i(TAG,"item_edit");
                 if (c != null) {
                     mTotalcount = c.getCount();
@@ -572,7 +572,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
             mSimpleCursorAdapter.notifyDataSetChanged();
         } else {
             mClickItemPosition = position;
-            if (mCurrentPostion != position) {
+            if (mCurrentPosition != position) {
                 startplay();
             } else {
 				switch(mPlayerState){
@@ -584,7 +584,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 								if(mAudioManager != null){
 									mAudioManager.abandonAudioFocus(mAudioFocusListener);
 								}
-								findProgreeText();
+								findProgressText();
 								mPlayer.start();
 								mPlayer.setOnCompletionListener(this);
 								mPlayerState = PLAYER_STATE_PLAYING;
@@ -623,7 +623,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					}
 					mSimpleCursorAdapter.setUpdateAble(isDeletingFile ? false :true);
 				}
-            mCurrentPostion = position;
+            mCurrentPosition = position;
         }
     }
 
@@ -634,7 +634,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
              * change file list choice mode from single to multiple selection style
              */
             mIsItemLongClick = true;
-            Cursor c = CursorHelper.querryAudioFiles(this);
+            Cursor c = CursorHelper.queryAudioFiles(this);
             if (c != null) {
                 mTotalcount = c.getCount();
                 c.close();
@@ -665,7 +665,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		Cursor c = null;
         try {
             mPlayer.reset();
-            c = CursorHelper.querryAudioFiles(getApplicationContext());
+            c = CursorHelper.queryAudioFiles(getApplicationContext());
             if (c != null) {
                 c.moveToPosition(mClickItemPosition);
                 mTotalcount = c.getCount();
@@ -687,7 +687,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
         mPlayer.start();
         mPlayerState = PLAYER_STATE_PLAYING;
         showNotification();
-        findProgreeText();
+        findProgressText();
         return result;
 	}
 	private void showNotification() {
@@ -725,13 +725,13 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			isRegisterReceiver = false;
 		}
 	}
-	private boolean isNeedReQuerryCursor = false;
+	private boolean isNeedReQueryCursor = false;
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
 		        case MENU_ITEM_FILEINFOR:
-		        case REMANE_DIALOG:
+		        case RENAME_DIALOG:
 		        	dialog = showInformationDialog();
 					break;
 				case DELETE_DIALOG:
@@ -787,10 +787,10 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				if(mSimpleCursorAdapter  != null){
 					mSimpleCursorAdapter.setUpdateAble(false);
 				}
-				Thread dleFileThread = new Thread(mRunnable);
+				Thread deleteFileThread = new Thread(mRunnable);
 				mFileObserverSD.stopWatching();
 				mFileObserverPhone.stopWatching();
-				dleFileThread.start();
+				deleteFileThread.start();
 			}
 		}
 	};
@@ -906,7 +906,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
 
 	private void resetCountText() {
-		Cursor c = CursorHelper.querryAudioFiles(this);
+		Cursor c = CursorHelper.queryAudioFiles(this);
 		if(c != null ){
       	 mTotalcount = c.getCount();
        	 c.close();
@@ -932,7 +932,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	}
 
     public void updateMarkCounttext() {
-        Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+        Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
         if (cursor != null) {
             int count = 0;
             int tmp = cursor.getCount();
@@ -978,7 +978,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				if(mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
 					mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		            changeToSingleModeShow();
-		            Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+		            Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		            if(cursor != null){
 		                mListView.clearChoices();
 		                mTotalcount = cursor.getCount();
@@ -1095,7 +1095,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		if (mPlayer != null) {
         isNeedUpdatePlayState = true;
         mPlayer.release();
-        mCurrentPostion = 0;
+        mCurrentPosition = 0;
         mPlayer = null;
 		    findViewById(R.id.playerseekbar).setEnabled(false);
     	}
@@ -1124,7 +1124,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
         removeNotification();
 	}
 
-	private void findProgreeText() {
+	private void findProgressText() {
             mProgressHelper.reset();
             mProgressHelper.setState(mPlayerState);
             mProgressHelper.rebind(
@@ -1149,7 +1149,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 			case MENU_ITEM_FILEINFOR:
-				Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+				Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 				if(cursor != null){
       	  				 cursor.moveToPosition(getcurSelectPosition());
       	  				 String thePath = cursor.getString(CursorHelper.DATA_INDEX);
@@ -1188,7 +1188,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					cursor.close();
 			}
 				break;
-			case REMANE_DIALOG:
+			case RENAME_DIALOG:
 			  mOppoEditText.setText(full2Core(mRenameInputStr));
         mOppoEditText.setSelection(full2Core(mRenameInputStr).length());
 			  mOppoEditText.addTextChangedListener(mTextWatcher);
@@ -1239,7 +1239,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		if(mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
 			mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				changeToSingleModeShow();
-				Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+				Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 				if(cursor != null){
 					mListView.clearChoices();
 					mTotalcount = cursor.getCount();
@@ -1250,7 +1250,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			mListView.invalidateViews();
 			mMultiSelect.finishActionMode();
 		}else{
-			Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+			Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 				if(cursor != null){
 					mTotalcount = cursor.getCount();
 					if(mTotalcount == 0){
@@ -1265,7 +1265,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
 
 	private void markAll(Boolean MarkorNot) {
-		Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+		Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		if(cursor != null ){
 			int tmp = cursor.getCount();
 			for (int i =0;i<tmp;i++) {
@@ -1284,7 +1284,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	private void deleteItem() {
-		Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+		Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		if(cursor != null){
 			if(getcurPlayState() == PLAYER_STATE_PLAYING){
 				onItemClick(null,null,mClickItemPosition,0);
@@ -1344,11 +1344,11 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		}
 	}
 
-	private boolean deleteCurrentCursor(String path, boolean muti) {
+	private boolean deleteCurrentCursor(String path, boolean multiple) {
 		File file = new File(path);
 		getContentResolver().delete(AUDIO_BASE_URI, Media.DATA + "=?",
 				new String[] { path });
-		return file.exists() && file.delete() && muti == false;
+		return file.exists() && file.delete() && multiple == false;
 	}
 
 	public int getcurSelectPosition() {
@@ -1409,17 +1409,17 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				.setTextColor(getResources().getColor(R.color.file_rename_text_color));
 
 		/* no dissmiss alert dialog start */
-		final FileAlertDialog createFolderDialog = new FileAlertDialog(this);
-		mFileAlertDialog = createFolderDialog;
-		createFolderDialog
+		final FileAlertDialog renameDialog = new FileAlertDialog(this);
+		mFileAlertDialog = renameDialog;
+		renameDialog
 				.setTitle(getResources().getString(201588736));
-		createFolderDialog.setView(view);
-		createFolderDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+		renameDialog.setView(view);
+		renameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				getResources().getString(201588737),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (createFolderDialog.canHandled()) {
-							createFolderDialog.setCanHandled(false);
+						if (renameDialog.canHandled()) {
+							renameDialog.setCanHandled(false);
 							mRenameOutputStr = core2Full(mOppoEditText
 									.getText().toString(), mRenameInputStr);
 			
@@ -1429,8 +1429,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 								name = "";
 							if (name.length() == 0) {
                                 runToast(R.string.error_none_filename);
-								createFolderDialog.setCanHandled(true);
-								createFolderDialog.setCanDissmissed(false);
+								renameDialog.setCanHandled(true);
+								renameDialog.setCanDismissed(false);
 							} else {
 								boolean canRename;
 								canRename = !new File(mRenameOutputStr)
@@ -1451,12 +1451,12 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 											&& mRenameInputStr
 													.compareTo(mRenameOutputStr) != 0) {
                                         runToast(R.string.error_title);
-										createFolderDialog.setCanHandled(true);
-										createFolderDialog.setCanDissmissed(false);
+										renameDialog.setCanHandled(true);
+										renameDialog.setCanDismissed(false);
 									} else {
 										updateDB();
 										exitMultipleMode();
-										createFolderDialog.setCanDissmissed(true);
+										renameDialog.setCanDismissed(true);
 									}
 								}
 							}
@@ -1464,15 +1464,15 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					}
 				});
 
-		createFolderDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+		renameDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 				getResources().getString(201588738),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						createFolderDialog.setCanDissmissed(true);
+						renameDialog.setCanDismissed(true);
 					}
 				});
-		createFolderDialog.setCanHandled(true);
-		createFolderDialog.show();
+		renameDialog.setCanHandled(true);
+		renameDialog.show();
 		/* no dissmiss alert dialog end */
 	}
 
@@ -1503,7 +1503,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	private Dialog showInformationDialog() {
 		String filepath = null;
         AlertDialog dialog = null;
-		Cursor cursor = CursorHelper.querryAudioFiles(getApplicationContext());
+		Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		if(cursor != null){
 			cursor.moveToPosition(getcurSelectPosition());
 			String thePath = cursor.getString(CursorHelper.DATA_INDEX);
@@ -1636,7 +1636,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					|| action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				mNoActionInTheDialog = true;
 				stopPlay();
-				reQuerryCursor();
+				reQueryCursor();
 				if(mDialog != null){
 					if(mDialog.isShowing()){
 						mDialog.dismiss();
@@ -1645,7 +1645,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			}
 			if(action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)){
 			  mNoActionInTheDialog = false;
-			    reQuerryCursor();
+			    reQueryCursor();
 			    changeToSingleModeShow();
 			}
 		}

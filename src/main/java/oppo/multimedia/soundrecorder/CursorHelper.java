@@ -69,7 +69,7 @@ class CursorHelper {
      * @param c
      * @return a cursor over the recorded audio files in the phone and sdcard directories
      */
-    public static Cursor querryAudioFiles(Context c) {
+    public static Cursor queryAudioFiles(Context c) {
         ContentResolver resolver = c.getContentResolver();
 
         Cursor cursor = resolver.query(BrowseFile.AUDIO_BASE_URI, PROJECTION, getWhereClause(c),
@@ -95,7 +95,7 @@ class CursorHelper {
             };
 
             mCursorAdapter = new MySimpleCursorAdapter(c, R.layout.list_row,
-                    querryAudioFiles(c), from, to, lv);
+                    queryAudioFiles(c), from, to, lv);
         }
 
         return mCursorAdapter;

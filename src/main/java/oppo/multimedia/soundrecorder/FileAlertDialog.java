@@ -25,8 +25,8 @@ public class FileAlertDialog extends AlertDialog {
         super.onBackPressed();
     }
 
-    public void setCanDissmissed(boolean canDissmissed) {
-        mCanDismissed = canDissmissed;
+    public void setCanDismissed(boolean canDismissed) {
+        mCanDismissed = canDismissed;
     }
 
     public void setCanHandled(boolean canHandled) {
@@ -37,7 +37,7 @@ public class FileAlertDialog extends AlertDialog {
         return mHandled;
     }
     
-    public boolean canDissmissed() {
+    public boolean canDismissed() {
         return mCanDismissed;
     }
     

@@ -28,7 +28,7 @@ public class MySeekBar extends View{
    
     private int mMax;
     private int mProgress = 100;
-    private int mUserProgerss;
+    private int mUserProgress;
     private int mState;
     private int mLayoutMargin;
     private int mProgressHeight;
@@ -110,7 +110,7 @@ public class MySeekBar extends View{
         }
 
         mProgress = (getWidth() - mLayoutMargin * 2) * aProgress / mMax;
-        mUserProgerss = aProgress;
+        mUserProgress = aProgress;
         invalidate();
     }
 
@@ -131,8 +131,8 @@ public class MySeekBar extends View{
     void onProgressChanged() {
         if (mOnSeekBarChangeListener != null) {
              // current progress needs to be in [0, max].
-          mUserProgerss = mProgress * mMax / (getWidth() - mLayoutMargin * 2);
-          mOnSeekBarChangeListener.onProgressChanged(this, mUserProgerss, true);
+          mUserProgress = mProgress * mMax / (getWidth() - mLayoutMargin * 2);
+          mOnSeekBarChangeListener.onProgressChanged(this, mUserProgress, true);
         }
     }
 

@@ -65,7 +65,7 @@ final class MySimpleCursorAdapter extends SimpleCursorAdapter {
         return v;
     }
 
-    private CharSequence getDataOfSetting(Context ctx, long inTimeInMillis) {
+    private CharSequence getDateOfSetting(Context ctx, long inTimeInMillis) {
         String s = null;
         try {
             DateFormat shortDateFormat = OppoThailandCalendarUtil.OppoAndroidDateFormat.getDateFormat(ctx);
@@ -94,7 +94,7 @@ final class MySimpleCursorAdapter extends SimpleCursorAdapter {
                         .getLong(CursorHelper.DATE_MODIFIED_INDEX) * 1000));
 
             }else{
-                vh.dateCreated.setText(getDataOfSetting(mlistcontext, cursor
+                vh.dateCreated.setText(getDateOfSetting(mlistcontext, cursor
                         .getLong(CursorHelper.DATE_MODIFIED_INDEX) * 1000));
             }
 
@@ -142,7 +142,7 @@ final class MySimpleCursorAdapter extends SimpleCursorAdapter {
                         vh.playimage.setVisibility(View.VISIBLE);
                         vh.playimage.setImageResource(R.drawable.pause);
                     }
-                    BrowseFile.mCurrentPostion = cursor.getPosition();
+                    BrowseFile.mCurrentPosition = cursor.getPosition();
 
                 }
 

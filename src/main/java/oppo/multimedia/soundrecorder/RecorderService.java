@@ -133,7 +133,7 @@ public final class RecorderService extends Service {
                     // try to resume recording
                     stopRecordForCall = false;
                     playRingtoneForCall = false;
-                    Cursor c = CursorHelper.querryAudioFiles(mContext);
+                    Cursor c = CursorHelper.queryAudioFiles(mContext);
                     String recordPath;
                     if (c != null && c.getCount() != 0) {
                         int i = 0;
@@ -195,7 +195,7 @@ public final class RecorderService extends Service {
                     // try to resume recording
                     stopRecordForCall = false;
                     playRingtoneForCall = false;
-                    Cursor c = CursorHelper.querryAudioFiles(mContext);
+                    Cursor c = CursorHelper.queryAudioFiles(mContext);
                     String recordPath;
                     if (c != null && c.getCount() != 0) {
                         int i = 0;
@@ -1457,7 +1457,7 @@ public final class RecorderService extends Service {
         mNotificationManager.cancel(R.id.msg_restart_rec);// if has a warning
                                                           // icon, cancel it
         if (stopRecordForCall) {
-            Cursor c = CursorHelper.querryAudioFiles(mContext);
+            Cursor c = CursorHelper.queryAudioFiles(mContext);
             if (c != null && c.getCount() != 0) {
                 c.moveToPosition(0);
                 stopRecordID = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));

@@ -26,7 +26,7 @@ public class RecorderUtil {
 		return getFileDate_String(context, filePath, null);
 	}
 	
-	private static CharSequence getDataTimeOfSetting(Context ctx, long inTimeInMillis) {
+	private static CharSequence getDateTimeOfSetting(Context ctx, long inTimeInMillis) {
         String myDateString = null;
         try {
             DateFormat formatter = OppoThailandCalendarUtil.OppoAndroidDateFormat.getDateFormat(ctx);
@@ -43,7 +43,7 @@ public class RecorderUtil {
         File nf = new File(filePath);
         if (nf != null && nf.exists()) {
             long time = nf.lastModified();
-            Date data = new Date(time);
+            Date date = new Date(time);
             String dateFormat = Settings.System.getString(context
                     .getContentResolver(),
                     Settings.System.DATE_FORMAT);
@@ -58,18 +58,18 @@ public class RecorderUtil {
             if(region.equalsIgnoreCase("CN")) {
 	            if (informat == null) {
 	                if (android.text.format.DateFormat.is24HourFormat(context)) {
-	                    dating = (String) android.text.format.DateFormat.format(informat1, data);
+	                    dating = (String) android.text.format.DateFormat.format(informat1, date);
 	                } else {
-	                    dating = (String) android.text.format.DateFormat.format(informat4, data);
+	                    dating = (String) android.text.format.DateFormat.format(informat4, date);
 	                }
 	            } else {
-	                dating = (String) android.text.format.DateFormat.format(informat, data);
+	                dating = (String) android.text.format.DateFormat.format(informat, date);
 	            }
             } else {
             	if (informat == null) {
-            		dating = (String) getDataTimeOfSetting(context, time);
+            		dating = (String) getDateTimeOfSetting(context, time);
                 } else {
-                	dating = (String) OppoThailandCalendarUtil.OppoAndroidDateFormat.oppoFormat(informat, data);
+                	dating = (String) OppoThailandCalendarUtil.OppoAndroidDateFormat.oppoFormat(informat, date);
                 }
             }
         }

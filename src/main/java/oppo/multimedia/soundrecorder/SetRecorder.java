@@ -39,18 +39,18 @@ public final class SetRecorder extends PreferenceActivity implements
     public static final int MAX_FILE_PREFIX_LEN = 47;
      
     private EditText mEditText;
-    private int mStringlenth = 0;
+    private int mStringLength = 0;
     private TextWatcher mTextWatcher = new TextWatcher() {
           @Override
           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
               String tmpt = s.toString();
-              mStringlenth = tmpt.length();
+              mStringLength = tmpt.length();
           }
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
               String tmp = s.toString();
               int temlength = tmp.length();
-              if(mStringlenth == 0 || (mStringlenth == tmp.length())){
+              if(mStringLength == 0 || (mStringLength == tmp.length())){
                   mEditText.setSelection(tmp.length());
               }
               

@@ -42,12 +42,12 @@ public final class TimingSetting extends PreferenceActivity
     private static final int ONE_HOUR_IN_MILLIS = 60 * 60 * 1000;
     private static final int TWO_HOUR_IN_MILLIS = 2 * ONE_HOUR_IN_MILLIS;
     private static final int MAX_DURATION_HOUR = 24;
-    private static final int DIALOG_PLAN_FORM_Data_Setting = 1;
-    private static final int DIALOG_PLAN_FORM_TIME_Seting = 2;
-    private static final int DIALOG_PLAN_TO_Data_Setting = 3;
-    private static final int DIALOG_PLAN_TO_TIME_Seting = 4;
+    private static final int DIALOG_PLAN_FROM_DATE_SETTING = 1;
+    private static final int DIALOG_PLAN_FROM_TIME_SETTING = 2;
+    private static final int DIALOG_PLAN_TO_DATE_SETTING = 3;
+    private static final int DIALOG_PLAN_TO_TIME_SETTING = 4;
 
-    private Calendar mCalendarForm;
+    private Calendar mCalendarFrom;
     private Calendar mCalendarTo;
 
     private PlanIO mPlanIO;
@@ -132,19 +132,19 @@ public final class TimingSetting extends PreferenceActivity
         switch (id) {
             case R.id.timing_date_start:
                 DebugUtil.Logv(TAG, "onClick\t timing_date_start");
-                showDialog(DIALOG_PLAN_FORM_Data_Setting);
+                showDialog(DIALOG_PLAN_FROM_DATE_SETTING);
                 break;
             case R.id.timing_time_start:
                 DebugUtil.Logv(TAG, "onClick\t timing_time_start");
-                showDialog(DIALOG_PLAN_FORM_TIME_Seting);
+                showDialog(DIALOG_PLAN_FROM_TIME_SETTING);
                 break;
             case R.id.timing_date_stop:
                 DebugUtil.Logv(TAG, "onClick\t timing_date_stop");
-                showDialog(DIALOG_PLAN_TO_Data_Setting);
+                showDialog(DIALOG_PLAN_TO_DATE_SETTING);
                 break;
             case R.id.timing_time_stop:
                 DebugUtil.Logv(TAG, "onClick\t timing_time_stop");
-                showDialog(DIALOG_PLAN_TO_TIME_Seting);
+                showDialog(DIALOG_PLAN_TO_TIME_SETTING);
                 break;
             default:
                 break;
@@ -201,7 +201,7 @@ public final class TimingSetting extends PreferenceActivity
     private Calendar[] getDataFromView() {
         Calendar[] result = (mOppoSwitchPreference.isChecked())
                 ? new Calendar[] {
-                        mCalendarForm, mCalendarTo
+                        mCalendarFrom, mCalendarTo
                 }
                 : null;
 
@@ -211,8 +211,8 @@ public final class TimingSetting extends PreferenceActivity
             long startTime = 0;
             long endTime = 0;
 
-            if (mCalendarForm != null)
-                startTime = (mCalendarForm).getTimeInMillis();
+            if (mCalendarFrom != null)
+                startTime = (mCalendarFrom).getTimeInMillis();
             if (mCalendarTo != null)
                 endTime = (mCalendarTo).getTimeInMillis();
 
@@ -307,9 +307,9 @@ public final class TimingSetting extends PreferenceActivity
             Calendar[] inputArray = mPlanIO.read();
             if (inputArray != null) {
                 DebugUtil.Logd(TAG,
-                        "read mCalendarTo & mCalendarForm  from inputArray");
+                        "read mCalendarTo & mCalendarFrom  from inputArray");
                 DebugUtil.Logd(TAG, "inputArray.length = " + inputArray.length);
-                mCalendarForm = inputArray[0];
+                mCalendarFrom = inputArray[0];
                 mCalendarTo = inputArray[1];
                 isEnable = false;
             } else {
@@ -318,8 +318,8 @@ public final class TimingSetting extends PreferenceActivity
             }
         }
 
-        if (mCalendarForm == null || mCalendarTo == null) {
-            mCalendarForm = Calendar.getInstance();
+        if (mCalendarFrom == null || mCalendarTo == null) {
+            mCalendarFrom = Calendar.getInstance();
             mCalendarTo = Calendar.getInstance();
 
         }
@@ -349,7 +349,7 @@ public final class TimingSetting extends PreferenceActivity
         calendarToIn.set(Calendar.MILLISECOND, 0);
         calendarToIn.set(Calendar.SECOND, 0);
         calendarToIn.set(Calendar.MINUTE, 0);
-        mCalendarForm = calendarFromIn;
+        mCalendarFrom = calendarFromIn;
         mCalendarTo = calendarToIn;
     }
 
@@ -358,7 +358,7 @@ public final class TimingSetting extends PreferenceActivity
         switch (id) {
             case R.id.timing_date_start:
             case R.id.timing_time_start:
-                return mCalendarForm;
+                return mCalendarFrom;
             case R.id.timing_date_stop:
             case R.id.timing_time_stop:
                 return mCalendarTo;
@@ -470,46 +470,46 @@ public final class TimingSetting extends PreferenceActivity
         setTextViewEnd(false);
         mDialog = null;
         switch (id) {
-            case DIALOG_PLAN_FORM_Data_Setting:
-                if (mClickView != null && mCalendarForm != null) {
+            case DIALOG_PLAN_FROM_DATE_SETTING:
+                if (mClickView != null && mCalendarFrom != null) {
                     if (mDialog != null) {
                         mDialog.dismiss(); // exit the previous
                     }
                     mDialog = new OppoDatePickerDialog(this, new DateListener(
-                            mClickView), mCalendarForm.get(Calendar.YEAR),
-                            mCalendarForm.get(Calendar.MONTH),
-                            mCalendarForm.get(Calendar.DAY_OF_MONTH), false);
+                            mClickView), mCalendarFrom.get(Calendar.YEAR),
+                            mCalendarFrom.get(Calendar.MONTH),
+                            mCalendarFrom.get(Calendar.DAY_OF_MONTH), false);
                     mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             setTextViewEnd(true);
-                            removeDialog(DIALOG_PLAN_FORM_Data_Setting);
+                            removeDialog(DIALOG_PLAN_FROM_DATE_SETTING);
                         }
                     });
                     dialog = mDialog;
                 }
                 break;
-            case DIALOG_PLAN_FORM_TIME_Seting:
-                if (mClickView != null && mCalendarForm != null) {
+            case DIALOG_PLAN_FROM_TIME_SETTING:
+                if (mClickView != null && mCalendarFrom != null) {
                     if (mDialog != null) {
                         mDialog.dismiss();
                     }
                     mDialog = new OppoTimePickerDialog(TimingSetting.this,
                             new TimeListener(mClickView),
-                            mCalendarForm.get(Calendar.HOUR_OF_DAY),
-                            mCalendarForm.get(Calendar.MINUTE),
+                            mCalendarFrom.get(Calendar.HOUR_OF_DAY),
+                            mCalendarFrom.get(Calendar.MINUTE),
                             DateFormat.is24HourFormat(TimingSetting.this));
                     mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             setTextViewEnd(true);
-                            removeDialog(DIALOG_PLAN_FORM_TIME_Seting);
+                            removeDialog(DIALOG_PLAN_FROM_TIME_SETTING);
                         }
                     });
                     dialog = mDialog;
                 }
                 break;
-            case DIALOG_PLAN_TO_Data_Setting:
+            case DIALOG_PLAN_TO_DATE_SETTING:
                 if (mClickView != null && mCalendarTo != null) {
                     if (mDialog != null) {
                         mDialog.dismiss(); // exit the previous
@@ -522,13 +522,13 @@ public final class TimingSetting extends PreferenceActivity
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             setTextViewEnd(true);
-                            removeDialog(DIALOG_PLAN_TO_Data_Setting);
+                            removeDialog(DIALOG_PLAN_TO_DATE_SETTING);
                         }
                     });
                     dialog = mDialog;
                 }
                 break;
-            case DIALOG_PLAN_TO_TIME_Seting:
+            case DIALOG_PLAN_TO_TIME_SETTING:
                 if (mClickView != null && mCalendarTo != null) {
                     if (mDialog != null) {
                         mDialog.dismiss(); // exit the previous
@@ -544,7 +544,7 @@ public final class TimingSetting extends PreferenceActivity
                         public void onDismiss(DialogInterface dialog) {
 
                             setTextViewEnd(true);
-                            removeDialog(DIALOG_PLAN_TO_TIME_Seting);
+                            removeDialog(DIALOG_PLAN_TO_TIME_SETTING);
 
                         }
                     });
@@ -633,8 +633,8 @@ public final class TimingSetting extends PreferenceActivity
         public void onTimeSet(OppoTimePicker view, int hourOfDay, int minute) {
             DebugUtil.Logi(TAG, "onTimeSet");
             updateCalendarById(mView.getId(), hourOfDay, minute);
-            removeDialog(DIALOG_PLAN_FORM_TIME_Seting);
-            removeDialog(DIALOG_PLAN_TO_TIME_Seting);
+            removeDialog(DIALOG_PLAN_FROM_TIME_SETTING);
+            removeDialog(DIALOG_PLAN_TO_TIME_SETTING);
         }
     }
 

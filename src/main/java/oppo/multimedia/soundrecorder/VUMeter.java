@@ -20,7 +20,7 @@ public final class VUMeter extends View {
     }
 
 	private static final String TAG = "VUMeter";
-    private float mCurrentDaviation;
+    private float mCurrentDeviation;
 	public float[] mAmplitudeValue = new float[100];
     private int mCurrentPosition = -1; 
     
@@ -48,7 +48,7 @@ public final class VUMeter extends View {
     }
     
     private void init(Context context) {
-        mCurrentDaviation = 0f;
+        mCurrentDeviation = 0f;
         mPaint = new Paint();
         mPaint.setColor(Color.RED);
         mNeedUpdate = false;
@@ -64,12 +64,12 @@ public final class VUMeter extends View {
 	@Override
     protected void onDraw(Canvas canvas) {
 	    super.onDraw(canvas);
-		int daviation = 0;
+		int deviation = 0;
         if (mMaxAmplitudeSource!= null && mNeedUpdate) {
-            daviation = mMaxAmplitudeSource.getMaxAmplitude();
+            deviation = mMaxAmplitudeSource.getMaxAmplitude();
         }
 		
-		float ratio = (float)(daviation)*150/(100*(1<<15));
+		float ratio = (float)(deviation)*150/(100*(1<<15));
         
         mCurrentPosition ++;
         if (mCurrentPosition >= mAmplitudeValue.length) {
@@ -94,30 +94,30 @@ public final class VUMeter extends View {
         // Columns run right-to-left through the history, newest sample first
         while (x + mMeterBlockWidth < width) {
             float peak = (height - 2*margin_y)*(1-mAmplitudeValue[i]);
-            int setcorlor_index=0;
+            int colorIndex=0;
             while (y >= 0) {
                 
                 if (y <= peak) {
                     mPaint.setColor(Color.BLACK);
                 } else  {
-					if (setcorlor_index == 0) {
+					if (colorIndex == 0) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_6));
-					} else if (setcorlor_index == 1) {
+					} else if (colorIndex == 1) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_5));
-					} else if (setcorlor_index == 2) {
+					} else if (colorIndex == 2) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_4));
-					} else if (setcorlor_index == 3) {
+					} else if (colorIndex == 3) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_3));
-					} else if (setcorlor_index == 4) {
+					} else if (colorIndex == 4) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_2));
-					} else if (setcorlor_index == 5) {
+					} else if (colorIndex == 5) {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_1));
 					} else {
 						mPaint.setColor(getContext().getResources().getColor(R.color.vumeter_color_1));
 					}
                     canvas.drawRect(x, y, x + mMeterBlockWidth, y + mMeterBlockHeight, mPaint);
                 }
-                setcorlor_index++;
+                colorIndex++;
                 y -= mMeterBlockGap + mMeterBlockHeight;
             }
             if (i <= 0) {
@@ -135,7 +135,7 @@ public final class VUMeter extends View {
         }
     }
 	
-	private float calculateMargin(float lenth, float width, float gap) {
+	private float calculateMargin(float length, float width, float gap) {
 	    return 0;
 	}
     

@@ -229,7 +229,7 @@ public class ServiceEventsTest {
     // the media store's recordings: "path duration" per row
     private String rows() {
         StringBuilder s = new StringBuilder();
-        try (Cursor c = CursorHelper.querryAudioFiles(app)) {
+        try (Cursor c = CursorHelper.queryAudioFiles(app)) {
             while (c.moveToNext()) {
                 s.append(s.length() > 0 ? "\n" : "").append(c.getString(CursorHelper.DATA_INDEX)).append(' ')
                         .append(c.getLong(CursorHelper.DURATION_INDEX));

@@ -20,12 +20,12 @@ public class BootReceiver extends BroadcastReceiver {
 
         DebugUtil.Logi(TAG, "BootReceiver\t action= " + action);
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            SharedPreferences mPreferences = context.getSharedPreferences(
+            SharedPreferences preferences = context.getSharedPreferences(
                     SetRecorder.XML_NAME, Context.MODE_PRIVATE);
-            final long tmpTime = Calendar.getInstance().getTimeInMillis();
+            final long now = Calendar.getInstance().getTimeInMillis();
             // a valid plan whose trigger time has already passed is out of date
-            if (mPreferences.getBoolean(PlanIO.KEY_IS_VALID, false)
-                    && mPreferences.getLong(PlanIO.KEY_TRIGGER_TIME, tmpTime) < tmpTime) {
+            if (preferences.getBoolean(PlanIO.KEY_IS_VALID, false)
+                    && preferences.getLong(PlanIO.KEY_TRIGGER_TIME, now) < now) {
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = new Notification(R.drawable.notification,

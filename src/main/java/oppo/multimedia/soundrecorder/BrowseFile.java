@@ -410,7 +410,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 											.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
 					boolean isIdle = false;
 					String format = thePath.substring(thePath.length() - 3);
-					long mLimit = mLimitBytes - RecorderUtil.getFileSize_Long(thePath);
+					long limit = mLimitBytes - RecorderUtil.getFileSize_Long(thePath);
 					try {
 						isIdle = itelephony.getCallState() == android.telephony.TelephonyManager.CALL_STATE_IDLE;
 					} catch (Exception e) {
@@ -418,7 +418,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					}
 					if (isIdle == false) {
                         runToast(R.string.error_start_call);
-					} else if (mLimit < 4096) {
+					} else if (limit < 4096) {
                         Toast toast = Toast.makeText(this, R.string.error_max_mms,
                                 Toast.LENGTH_SHORT);
                         toast.show();
@@ -433,7 +433,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
                                         if (format.toLowerCase().equals("wav")) {
                                     		mRecorderService.setMaxSizeLimit(false, mLimitBytes);
                                         } else {
-                                    		mRecorderService.setMaxSizeLimit(false, mLimit);
+                                    		mRecorderService.setMaxSizeLimit(false, limit);
                                         }
                                 	mRecorderService.setAppendId(id);
                                 	successed = mRecorderService.start();
@@ -935,8 +935,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
         Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
         if (cursor != null) {
             int count = 0;
-            int tmp = cursor.getCount();
-            for (int i = 0; i < tmp; i++) {
+            int total = cursor.getCount();
+            for (int i = 0; i < total; i++) {
                 if (mListView.getCheckedItemPositions().get(i)) {
                     count++;
                 }
@@ -1267,8 +1267,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 	private void markAll(Boolean MarkorNot) {
 		Cursor cursor = CursorHelper.queryAudioFiles(getApplicationContext());
 		if(cursor != null ){
-			int tmp = cursor.getCount();
-			for (int i =0;i<tmp;i++) {
+			int total = cursor.getCount();
+			for (int i =0;i<total;i++) {
 				mListView.getCheckedItemPositions().put(i, MarkorNot);
 				mListView.setItemChecked(i, MarkorNot);
 			}
@@ -1571,15 +1571,14 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String tmp = s.toString();
+			String text = s.toString();
 
-			int temlength = tmp.length();
 			mOppoEditText.setTextColor(getResources().getColor(R.color.file_rename_text_change_color));
 
-			if (tmp.contains("?") || tmp.contains("/") || tmp.contains("\\")
-					|| tmp.contains(":") || tmp.contains("*") || tmp.contains("<")
-					|| tmp.contains(">") || tmp.contains("\"") || tmp.contains("|")
-					|| judgeStringHasEmoji(tmp)) {
+			if (text.contains("?") || text.contains("/") || text.contains("\\")
+					|| text.contains(":") || text.contains("*") || text.contains("<")
+					|| text.contains(">") || text.contains("\"") || text.contains("|")
+					|| judgeStringHasEmoji(text)) {
 
 				if (count - before > 0 ){
 					mOppoEditText.getText().delete(start+before, start + count);
@@ -1589,13 +1588,13 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
                 runToast(R.string.error_strange_filename);
 
-            } else if (temlength > MAX_RENAME_FILELEN) {
+            } else if (text.length() > MAX_RENAME_FILELEN) {
 				if (count - before > 0 ){
 					mOppoEditText.getText().delete(start+before, start + count);
 				}
                 runToast(R.string.namelength_outofrange);
 
-			} else if (tmp.indexOf(".") == 0) {
+			} else if (text.indexOf(".") == 0) {
 				mOppoEditText.getText().delete(0, 1);
                 runToast(R.string.error_has_dot_at_first);
 			}

@@ -84,7 +84,7 @@ class CursorHelper {
      * @return get a MySimpleCursorAdapter to be used in a ListView
      */
     public static MySimpleCursorAdapter getSimpleCursorAdapter(Context c, ListView lv) {
-        MySimpleCursorAdapter mCursorAdapter = null;
+        MySimpleCursorAdapter cursorAdapter = null;
         if (c != null && lv != null) {
             String[] from = new String[] {
                     PROJECTION[DISPLAY_NAME_INDEX], PROJECTION[DATE_ADDED_INDEX],
@@ -94,10 +94,10 @@ class CursorHelper {
                     R.id.text0, R.id.text1, R.id.text2
             };
 
-            mCursorAdapter = new MySimpleCursorAdapter(c, R.layout.list_row,
+            cursorAdapter = new MySimpleCursorAdapter(c, R.layout.list_row,
                     queryAudioFiles(c), from, to, lv);
         }
 
-        return mCursorAdapter;
+        return cursorAdapter;
     }
 }

@@ -52,16 +52,16 @@ public class MySeekBar extends View{
     private void init(Context context, AttributeSet attrs) {
         mMax = getWidth();
 
-        Resources mRes = context.getResources();
+        Resources res = context.getResources();
 
-        mProgressBg  = mRes.getDrawable(R.drawable.progressbar_bg_full);
-        mProgressBitmap  = mRes.getDrawable(R.drawable.progressbar_progress_full);
+        mProgressBg  = res.getDrawable(R.drawable.progressbar_bg_full);
+        mProgressBitmap  = res.getDrawable(R.drawable.progressbar_progress_full);
 
-        mDrawable = mRes.getDrawable(R.drawable.seek_thumb_normal);
+        mDrawable = res.getDrawable(R.drawable.seek_thumb_normal);
         mThumbWidth = mDrawable.getIntrinsicHeight();
 
         mProgressHeight = mProgressBg.getIntrinsicHeight();
-        mLayoutMargin = mRes.getDimensionPixelSize(R.dimen.seekbar_layout_margin);
+        mLayoutMargin = res.getDimensionPixelSize(R.dimen.seekbar_layout_margin);
 
     }
 

@@ -88,8 +88,8 @@ final class MySimpleCursorAdapter extends SimpleCursorAdapter {
                 dateformat = "yyyy-MM-dd";
             }
             // date
-            String sV = SystemProperties.get("persist.sys.oppo.region", "CN");
-            if(sV.equalsIgnoreCase("CN")){
+            String region = SystemProperties.get("persist.sys.oppo.region", "CN");
+            if(region.equalsIgnoreCase("CN")){
                 vh.dateCreated.setText(android.text.format.DateFormat.format(dateformat, cursor
                         .getLong(CursorHelper.DATE_MODIFIED_INDEX) * 1000));
 

@@ -19,8 +19,8 @@ public class PlanIO {
     private Context mContext;
     private SharedPreferences mPreferences;
 
-    public static void cancelPlan(Context mContext) {
-        SharedPreferences pref = mContext.getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
+    public static void cancelPlan(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
         pref.edit().putBoolean(KEY_IS_VALID, false).commit();
     }
 
@@ -85,11 +85,11 @@ public class PlanIO {
 
     public void cancelLastAlarm(Calendar[] cal) {
 
-        AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent thePendingIntent = PendingIntent.getService(mContext, 0,
                 new Intent("android.intent.action.RECORDER_SERVICE").putExtra(KEY_DURATION, mPreferences.getLong(KEY_DURATION, 0)),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        mAlarmManager.cancel(thePendingIntent);
+        alarmManager.cancel(thePendingIntent);
     }
 
     private long getDuration(Calendar[] cal) {
@@ -99,13 +99,13 @@ public class PlanIO {
         if(null == cal) {
             return;
         }
-        AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        long tmp = cal[TRIGGER_INDEX].getTimeInMillis();
-        Intent mIntent = (new Intent("android.intent.action.RECORDER_SERVICE"));
-        mIntent.putExtra(KEY_TRIGGER_TIME, tmp);
-        mIntent.putExtra(KEY_DURATION, getDuration(cal));
-        PendingIntent thePendingIntent = PendingIntent.getService(mContext, 0, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, tmp, thePendingIntent);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        long triggerTime = cal[TRIGGER_INDEX].getTimeInMillis();
+        Intent intent = new Intent("android.intent.action.RECORDER_SERVICE");
+        intent.putExtra(KEY_TRIGGER_TIME, triggerTime);
+        intent.putExtra(KEY_DURATION, getDuration(cal));
+        PendingIntent thePendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, thePendingIntent);
 
         DebugUtil.Logi(TAG, "KEY_TRIGGER_TIME= " + cal[TRIGGER_INDEX].getTime().toLocaleString());
         DebugUtil.Logi(TAG, "KEY_DURATION= " + getDuration(cal) / 1000 + "s");

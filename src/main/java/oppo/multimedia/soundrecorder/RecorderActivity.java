@@ -204,14 +204,14 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
             }		
 
 			
-			String tmpStr = intent.getAction();
-			DebugUtil.Logv(TAG, "onReceive	 intent.getAction=" + tmpStr);
+			String action = intent.getAction();
+			DebugUtil.Logv(TAG, "onReceive	 intent.getAction=" + action);
 			
 			try {
 				
 				if (mRecorderService != null) {
-					if (RecorderService.STOP_RECORDER_NORMAL.equals(tmpStr) ||
-						RecorderService.STOP_RECORDER_ABNORMAL.equals(tmpStr)	
+					if (RecorderService.STOP_RECORDER_NORMAL.equals(action) ||
+						RecorderService.STOP_RECORDER_ABNORMAL.equals(action)	
 						) {
 						String uri = mRecorderService.stopNoSound();
 						stopHook(uri);	
@@ -314,7 +314,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 
 	
 	private boolean onOppoOptionsMenuItemSelected(OppoMenuItem item) {
-		if (isQuickClick())
+		if (isNotQuickClick())
 		{
 		switch (item.getItemId()) {
 		case R.id.item_plan:
@@ -379,20 +379,20 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 		
 			try {
 				if (mRecorderService != null){
-					long getFileSizeLimit = 0;
+					long fileSizeLimit = 0;
 					
 					
 						switch(mRecorderService.getState()){
 						case RecorderService.HALT_ON:
 							
-							getFileSizeLimit = getIntent().getLongExtra("MAX_SIZE", 0);
+							fileSizeLimit = getIntent().getLongExtra("MAX_SIZE", 0);
 							
 							if (mRecorderService.IsDiskFull()) {
 						    	Toast toast = Toast.makeText(RecorderActivity.this, R.string.disk_full , Toast.LENGTH_SHORT);
 						    	toast.show();
 								break;
 							}
-							else if(isNeedResult && getFileSizeLimit >0 && getFileSizeLimit < MIN_SIZE_LIMIT){
+							else if(isNeedResult && fileSizeLimit >0 && fileSizeLimit < MIN_SIZE_LIMIT){
 								Toast.makeText(RecorderActivity.this, R.string.limit_too_min, Toast.LENGTH_SHORT).show();
 								break;
 							}
@@ -460,7 +460,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 	}
 	
 
-	private static boolean isQuickClick() {
+	private static boolean isNotQuickClick() {
 	     // reject the continuous click event
 	     long thisClick = SystemClock.elapsedRealtime();
 	     boolean IsClick;

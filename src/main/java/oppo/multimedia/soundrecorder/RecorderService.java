@@ -543,8 +543,8 @@ public final class RecorderService extends Service {
             }
         }
 
-        long tmpTime = Calendar.getInstance().getTimeInMillis();
-        DebugUtil.Logv(TAG, "onStartCommand\t tmpTime=" + tmpTime);
+        long now = Calendar.getInstance().getTimeInMillis();
+        DebugUtil.Logv(TAG, "onStartCommand\t now=" + now);
         if (duration > 0) {
 
             if (isDoingGET_CONTENT) {
@@ -553,11 +553,11 @@ public final class RecorderService extends Service {
                 mContext.sendBroadcast(new Intent(PLAN_UNEXPECTED_FINISH));
                 return super.onStartCommand(intent, flags, startId);
             }
-            if (triggerTime > (5000 + tmpTime) || triggerTime < (tmpTime - 5000)) {
+            if (triggerTime > (5000 + now) || triggerTime < (now - 5000)) {
 
                 PlanIO.cancelPlan(this);
                 DebugUtil.Logw(TAG, "onStartCommand\t out of date");
-                DebugUtil.Logw(TAG, "triggerTime:" + triggerTime + " tmpTime:" + tmpTime);
+                DebugUtil.Logw(TAG, "triggerTime:" + triggerTime + " now:" + now);
 
                 sendNotification(R.string.error_title_timer_recording, R.string.error_title_timer_recording,
                         R.string.error_out_of_date);
@@ -998,7 +998,7 @@ public final class RecorderService extends Service {
         Log.d(TAG, "file Path = " + file.getAbsolutePath());
         Resources res = mContext.getResources();
         Uri newUri = null;
-        String mFilePath = null;
+        String filePath = null;
         ContentResolver resolver = mContext.getContentResolver();
 
         Uri base = BrowseFile.AUDIO_BASE_URI;
@@ -1011,12 +1011,12 @@ public final class RecorderService extends Service {
 
         String fileName = file.getName();
         String title = fileName.substring(0, fileName.lastIndexOf('.'));
-        mFilePath = file.getAbsolutePath();
+        filePath = file.getAbsolutePath();
         String where = null;
-        if (mFilePath.contains("'")) {
-            mFilePath = mFilePath.replace("'", "''");
+        if (filePath.contains("'")) {
+            filePath = filePath.replace("'", "''");
         }
-        where = mFilePath != null ? MediaStore.Audio.Media.DATA + "='" + mFilePath + "'" : null;
+        where = filePath != null ? MediaStore.Audio.Media.DATA + "='" + filePath + "'" : null;
         Cursor cr = null;
         try {
             cr = resolver.query(base, CursorHelper.PROJECTION, where, null, null);
@@ -1577,8 +1577,8 @@ public final class RecorderService extends Service {
         if (mAppendId != -1) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mAppendId);
             if (uri != null) {
-                String[] mCursorCols = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION };
-                Cursor c = mContext.getContentResolver().query(uri, mCursorCols, null, null, null);
+                String[] cursorCols = new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION };
+                Cursor c = mContext.getContentResolver().query(uri, cursorCols, null, null, null);
                 if (c != null) {
                     if (c.getCount() == 0) {
                         c.close();

@@ -43,22 +43,20 @@ public final class SetRecorder extends PreferenceActivity implements
     private TextWatcher mTextWatcher = new TextWatcher() {
           @Override
           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-              String tmpt = s.toString();
-              mStringLength = tmpt.length();
+              mStringLength = s.toString().length();
           }
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
-              String tmp = s.toString();
-              int temlength = tmp.length();
-              if(mStringLength == 0 || (mStringLength == tmp.length())){
-                  mEditText.setSelection(tmp.length());
+              String text = s.toString();
+              if(mStringLength == 0 || (mStringLength == text.length())){
+                  mEditText.setSelection(text.length());
               }
               
               // Don't allow illegal file name characters or emoji
-              if (tmp.contains("?") || tmp.contains("/") || tmp.contains("\\")
-                      || tmp.contains(":") || tmp.contains("*") || tmp.contains("<")
-                      || tmp.contains(">") || tmp.contains("\"") || tmp.contains("|")
-                      || tmp.contains("\n")||judgeStringHasEmoji(tmp)) {
+              if (text.contains("?") || text.contains("/") || text.contains("\\")
+                      || text.contains(":") || text.contains("*") || text.contains("<")
+                      || text.contains(">") || text.contains("\"") || text.contains("|")
+                      || text.contains("\n")||judgeStringHasEmoji(text)) {
                   if (count - before > 0){
                       mEditText.getText().delete(start + before, start + count);
                   }
@@ -67,13 +65,13 @@ public final class SetRecorder extends PreferenceActivity implements
                   }
                   Toast.makeText(SetRecorder.this, R.string.error_strange_filename, Toast.LENGTH_SHORT)
                           .show();
-              } else  if (temlength > MAX_FILE_PREFIX_LEN) {
+              } else  if (text.length() > MAX_FILE_PREFIX_LEN) {
                   if (count - before > 0){
                   mEditText.getText().delete(start + before, start + count);
                   }
                   Toast.makeText(SetRecorder.this, R.string.namelength_outofrange, Toast.LENGTH_SHORT)
                           .show();
-             } else if(tmp.indexOf(".") ==0){
+             } else if(text.indexOf(".") ==0){
                   // Don't allow "." at first char.
                   mEditText.getText().delete(0, 1);
                   Toast.makeText(SetRecorder.this, R.string.error_has_dot_at_first, Toast.LENGTH_SHORT)

@@ -276,9 +276,9 @@ public final class TimingSetting extends PreferenceActivity
             DebugUtil.Logv(TAG, "onReceive\t intent.getAction = "
                     + intent.getAction());
             if (mOppoSwitchPreference.isChecked()) {
-                SharedPreferences mPreferences = getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
-                if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
-                        || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {
+                SharedPreferences preferences = getSharedPreferences(SetRecorder.XML_NAME, Context.MODE_PRIVATE);
+                if (preferences.getAll().get(PlanIO.KEY_IS_VALID) == null
+                        || !((Boolean) preferences.getAll().get(PlanIO.KEY_IS_VALID))) {
 
                     initView();
                 }
@@ -296,11 +296,11 @@ public final class TimingSetting extends PreferenceActivity
             hasRegisterReceiver = true;
         }
 
-        SharedPreferences mPreferences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 SetRecorder.XML_NAME, Context.MODE_PRIVATE);
         boolean isEnable = true;
-        if (mPreferences.getAll().get(PlanIO.KEY_IS_VALID) == null
-                || !((Boolean) mPreferences.getAll().get(PlanIO.KEY_IS_VALID))) {
+        if (preferences.getAll().get(PlanIO.KEY_IS_VALID) == null
+                || !((Boolean) preferences.getAll().get(PlanIO.KEY_IS_VALID))) {
             DebugUtil.Logd(TAG, "get(PlanIO.KEY_IS_VALID = null or = false ");
             setDefaultTime();
         } else {

@@ -177,7 +177,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		mCountShow = (TextView)findViewById(R.id.player_number);
 		mCountShow.setText("0/"+mTotalcount);
         findViewById(R.id.playerseekbar).setEnabled(false);
-		mPlayerBar = (View)findViewById(R.id.playerzoom);
+		mPlayerBar = findViewById(R.id.playerzoom);
 		mPlayerBar.setVisibility(View.GONE);
 		mActionBar = getActionBar();
 		mActionBar.setDisplayShowHomeEnabled(false);
@@ -752,7 +752,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		mLoadingDialog.setMessage(getString(R.string.deleting));
         mLoadingDialog.setCancelable(true);
         mLoadingDialog.show();
-		return (Dialog) mLoadingDialog;
+		return mLoadingDialog;
 	}
 
 
@@ -801,10 +801,10 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		if (s == null)
 			return hasEmoji;
 		for (int i = 0; i < s.length(); i++) {
-			int ch1 = (int) s.charAt(i);
+			int ch1 = s.charAt(i);
 			if (0xD83D == ch1) {
 				if (i + 1 < s.length()) {
-					int ch2 = (int) s.charAt(i + 1);
+					int ch2 = s.charAt(i + 1);
 					if (ch2 >= 0xDE01 && ch2 <= 0xDE4F)
 						return true;
 				}

@@ -1030,7 +1030,7 @@ public final class RecorderService extends Service {
 
         if (cr != null && cr.moveToFirst()) {
             // File exist has record in media db
-            cv.put(MediaStore.Audio.Media.DATE_MODIFIED, new Long(modDate / 1000));
+            cv.put(MediaStore.Audio.Media.DATE_MODIFIED, modDate / 1000);
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getPath());
@@ -1064,8 +1064,8 @@ public final class RecorderService extends Service {
             cv.put(MediaStore.Audio.Media.IS_MUSIC, "0");
             cv.put(MediaStore.Audio.Media.TITLE, title);
             cv.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-            cv.put(MediaStore.Audio.Media.DATE_ADDED, new Long(current / 1000));
-            cv.put(MediaStore.Audio.Media.DATE_MODIFIED, new Long(modDate / 1000));
+            cv.put(MediaStore.Audio.Media.DATE_ADDED, current / 1000);
+            cv.put(MediaStore.Audio.Media.DATE_MODIFIED, modDate / 1000);
             cv.put(MediaStore.Audio.Media.SIZE, length);
             String mimeType = "";
             String strExt = fileName.substring(fileName.length() - 3);

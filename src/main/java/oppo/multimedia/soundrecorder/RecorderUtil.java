@@ -109,7 +109,7 @@ public class RecorderUtil {
 		String fileSize = null;
 
 		if (size < 1024) {
-			float size_B = (float) size;
+			float size_B = size;
 			size_B = interceptFloat(size_B);
 			fileSize = size_B + "B";
 		} else if (size < 0x100000 && size >= 1024) {

@@ -212,9 +212,9 @@ public final class TimingSetting extends PreferenceActivity
             long endTime = 0;
 
             if (mCalendarFrom != null)
-                startTime = (mCalendarFrom).getTimeInMillis();
+                startTime = mCalendarFrom.getTimeInMillis();
             if (mCalendarTo != null)
-                endTime = (mCalendarTo).getTimeInMillis();
+                endTime = mCalendarTo.getTimeInMillis();
 
             if ((startTime / 60000) < (now / 60000)) {
                 Toast.makeText(TimingSetting.this, R.string.setting_time_expired, Toast.LENGTH_SHORT)

@@ -28,7 +28,7 @@ public class TimingStopPreference extends Preference implements OnClickListener 
             Log.v(TAG, "onCreateView\t ");
             if (mView != null) {
                 mView.setOnClickListener(null);
-                View widgetView = (View) mView.findViewById(R.id.timing_stop);
+                View widgetView = mView.findViewById(R.id.timing_stop);
                 if (widgetView != null) {
                     widgetView.setClickable(true);
                     widgetView.setOnClickListener(this);

@@ -76,7 +76,7 @@ public final class VUMeter extends View {
             mCurrentPosition = 0;
         }
         if (ratio > 1.0) {
-            ratio = (float) 1.0;
+            ratio = 1.0f;
         }
         mAmplitudeValue[mCurrentPosition] = ratio;
         

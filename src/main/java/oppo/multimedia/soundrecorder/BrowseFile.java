@@ -419,9 +419,8 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 					if (isIdle == false) {
                         runToast(R.string.error_start_call);
 					} else if (limit < 4096) {
-                        Toast toast = Toast.makeText(this, R.string.error_max_mms,
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_max_mms,
+                                Toast.LENGTH_SHORT).show();
 					} else {
 						try {
                             if (mRecorderService.IsDiskFull()) {
@@ -681,8 +680,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			}
 			mediaPlayerError();
             mPlayerState = PLAYER_STATE_HALTON;
-            result = false;
-			return result;
+			return false;
 		}
         mPlayer.start();
         mPlayerState = PLAYER_STATE_PLAYING;
@@ -820,8 +818,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		        if (mOppoEditText.getText().toString().length() == 0) {
                     runToast(R.string.error_none_filename);
 		        } else {
-		            boolean canRename;
-		            canRename = !new File(mRenameOutputStr).exists();
+		            boolean canRename = !new File(mRenameOutputStr).exists();
 		            boolean isOldFileExist = new File(mRenameInputStr).exists();
 		            if (isOldFileExist == false) {
                         runToast(R.string.record_file_not_exist);
@@ -1432,8 +1429,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 								renameDialog.setCanHandled(true);
 								renameDialog.setCanDismissed(false);
 							} else {
-								boolean canRename;
-								canRename = !new File(mRenameOutputStr)
+								boolean canRename = !new File(mRenameOutputStr)
 										.exists();
 								boolean isOldFileExist = new File(
 										mRenameInputStr).exists();
@@ -1478,8 +1474,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
 	private String full2Core(String fullName) {
 		String fileName = new File(fullName).getName();
-		String core = fileName.substring(0, fileName.lastIndexOf('.'));
-		return core;
+		return fileName.substring(0, fileName.lastIndexOf('.'));
 	}
 
 
@@ -1538,12 +1533,11 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 
 	private String core2Full(String coreName, String fullName) {
 		File theFile = new File(fullName);
-		String fullPath = theFile.getParent()
+		return theFile.getParent()
 				+ File.separator
 				+ coreName
 				+ fullName.substring(fullName.length() - 4,
 						fullName.length());
-		return fullPath;
 	}
 
 	public void onItemTouch(int position, View view) {

@@ -72,10 +72,8 @@ class CursorHelper {
     public static Cursor queryAudioFiles(Context c) {
         ContentResolver resolver = c.getContentResolver();
 
-        Cursor cursor = resolver.query(BrowseFile.AUDIO_BASE_URI, PROJECTION, getWhereClause(c),
+        return resolver.query(BrowseFile.AUDIO_BASE_URI, PROJECTION, getWhereClause(c),
                 sAcceptableAudioTypes, "date_modified DESC,title DESC");
-
-        return cursor;
     }
 
     /**

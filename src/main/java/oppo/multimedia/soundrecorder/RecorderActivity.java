@@ -318,8 +318,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 		{
 		switch (item.getItemId()) {
 		case R.id.item_plan:
-			Intent setRecorder = new Intent(this, TimingSetting.class);
-			startActivity(setRecorder);
+			startActivity(new Intent(this, TimingSetting.class));
 			break;
 		case R.id.item_set_recorder:
 			Intent intent = new Intent(this, SetRecorder.class);
@@ -388,8 +387,7 @@ public class RecorderActivity extends Activity implements View.OnCreateContextMe
 							fileSizeLimit = getIntent().getLongExtra("MAX_SIZE", 0);
 							
 							if (mRecorderService.IsDiskFull()) {
-						    	Toast toast = Toast.makeText(RecorderActivity.this, R.string.disk_full , Toast.LENGTH_SHORT);
-						    	toast.show();
+						    	Toast.makeText(RecorderActivity.this, R.string.disk_full , Toast.LENGTH_SHORT).show();
 								break;
 							}
 							else if(isNeedResult && fileSizeLimit >0 && fileSizeLimit < MIN_SIZE_LIMIT){

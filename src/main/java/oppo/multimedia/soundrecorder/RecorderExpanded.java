@@ -67,9 +67,7 @@ public class RecorderExpanded extends OppoRecorder {
 		mSimpleTimer.pause();
 		
 		try {
-			Method aMethod = null;
-			
-			aMethod = OppoRecorder.class.getMethod("pause");
+			Method aMethod = OppoRecorder.class.getMethod("pause");
 			
 			aMethod.invoke(this);
 		} catch (Exception e) {
@@ -81,9 +79,7 @@ public class RecorderExpanded extends OppoRecorder {
 		mSimpleTimer.resume();
 		
 		try {
-			Method aMethod = null;
-			
-			aMethod = OppoRecorder.class.getMethod("resume");
+			Method aMethod = OppoRecorder.class.getMethod("resume");
 			
 			aMethod.invoke(this);
 		} catch (Exception e) {
@@ -93,9 +89,7 @@ public class RecorderExpanded extends OppoRecorder {
 	
 	public void _setAudioQuality(int q) {
 		try {
-			Method aMethod = null;
-			
-			aMethod = OppoRecorder.class.getMethod("setAudioQuality", new Class[]{int.class});
+			Method aMethod = OppoRecorder.class.getMethod("setAudioQuality", new Class[]{int.class});
 			
 			aMethod.invoke(this, q);
 		} catch (Exception e) {

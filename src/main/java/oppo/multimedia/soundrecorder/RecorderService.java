@@ -576,8 +576,7 @@ public final class RecorderService extends Service {
             DebugUtil.Logv(TAG, "onStartCommand\t start new Recorder");
             setMaxSizeLimit(false, mLimitBytes);
             if (IsDiskFull()) {
-                Toast toast = Toast.makeText(this, R.string.disk_full, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(this, R.string.disk_full, Toast.LENGTH_SHORT).show();
             } else {
                 start();
 
@@ -1186,7 +1185,6 @@ public final class RecorderService extends Service {
      *            string resource id for the error message
      */
     void onFatalError(int errorCode) {
-        final int error_ID = errorCode;
         if ((mSampleFile != null) && (mSampleFile.getPath() != null)) {// invalid
                                                                        // the
                                                                        // file
@@ -1196,7 +1194,7 @@ public final class RecorderService extends Service {
 
         mServiceHandler.post(new Runnable() {
             public void run() {
-                Toast.makeText(mContext, error_ID, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, errorCode, Toast.LENGTH_SHORT).show();
             }
         });
 

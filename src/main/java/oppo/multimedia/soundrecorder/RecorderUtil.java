@@ -128,15 +128,13 @@ public class RecorderUtil {
 	public static String getFileName(String path)
 	{
 		int index = path.lastIndexOf("/");
-		String name = path.substring(index + 1);
-		return name;
+		return path.substring(index + 1);
 	}
 	
 	public static String getFileType(String path)
 	{
 		int index = path.lastIndexOf(".");
-		String type = path.substring(index + 1);
-		return type;
+		return path.substring(index + 1);
 	}
 	
 	private static Float interceptFloat(Float f) {

@@ -89,8 +89,7 @@ public final class SetRecorder extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.settings);
 
 		mActionBar = getActionBar();
-		String strTitle = getString(R.string.app_name_settings);
-		mActionBar.setTitle(strTitle);
+		mActionBar.setTitle(getString(R.string.app_name_settings));
 		mActionBar.setDisplayShowHomeEnabled(false); 
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -260,8 +259,7 @@ public final class SetRecorder extends PreferenceActivity implements
 				}
 			}
 		};
-		IntentFilter aIntentFilter;
-		aIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+		IntentFilter aIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
 		aIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		aIntentFilter.addDataScheme("file");
 		registerReceiver(mSDCardMountEventReceiver, aIntentFilter);

@@ -81,8 +81,7 @@ public final class TimingSetting extends PreferenceActivity
         mPlanIO = new NewPlanIO(this);
         ((NewPlanIO) mPlanIO).setTimeType(NewPlanIO.TIME_TYPE_FROM_TO);
         mActionBar = getActionBar();
-        String title = getString(R.string.app_name_edit_plan);
-        mActionBar.setTitle(title);
+        mActionBar.setTitle(getString(R.string.app_name_edit_plan));
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayHomeAsUpEnabled(true);
 

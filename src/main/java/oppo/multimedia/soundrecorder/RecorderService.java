@@ -849,15 +849,7 @@ public final class RecorderService extends Service {
                 mOppoTelephonyManager.listenGemini(mOppoPhoneSim2StateListener, PhoneStateListener.LISTEN_CALL_STATE, 1);
 
                 DebugUtil.Logv(TAG, "start\t do FileObserver startWatching");
-                mFileObserver = new FileObserver(getRecordFilePath()) { // Set
-                                                                        // up
-                                                                        // file
-                                                                        // observer
-                                                                        // to
-                                                                        // watch
-                                                                        // our
-                                                                        // recording
-                                                                        // file.
+                mFileObserver = new FileObserver(getRecordFilePath()) { // Set up file observer to watch our recording file.
                     public void onEvent(int event, String path) {
                         if (event == ATTRIB || event == DELETE || event == MOVED_FROM || event == MOVE_SELF) {
                             DebugUtil.Logv(TAG, "onEvent\t event=" + event);
@@ -867,9 +859,7 @@ public final class RecorderService extends Service {
                                             mContext,
                                             mContext.getResources().getString(R.string.file_change_or_del),
                                             Toast.LENGTH_SHORT).show();
-                                    stop(false); // there is no sound,
-                                                 // this is similar to a
-                                                 // force stop
+                                    stop(false); // there is no sound, this is similar to a force stop
                                     mContext.sendBroadcast(new Intent(STOP_RECORDER_ABNORMAL));
                                 }
                             });
@@ -1185,9 +1175,7 @@ public final class RecorderService extends Service {
      *            string resource id for the error message
      */
     void onFatalError(int errorCode) {
-        if ((mSampleFile != null) && (mSampleFile.getPath() != null)) {// invalid
-                                                                       // the
-                                                                       // file
+        if ((mSampleFile != null) && (mSampleFile.getPath() != null)) { // invalid the file
             deleteFromDB(mSampleFile);
             mSampleFile.delete();
         }
@@ -1370,10 +1358,7 @@ public final class RecorderService extends Service {
         } else {
             try {
                 mRecorder.start();
-                mNotificationManager.cancel(R.id.msg_restart_rec);// if has a
-                                                                  // warning
-                                                                  // icon,
-                                                                  // cancel it
+                mNotificationManager.cancel(R.id.msg_restart_rec); // if has a warning icon, cancel it
                 mContext.sendBroadcast(new Intent(START_RECORDER));
                 PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
@@ -1420,8 +1405,7 @@ public final class RecorderService extends Service {
         if (mState == PAUSED) {
             try {
                 if (mRecorder != null) {
-                    mRecorder._resume();// media pausing, first to play,
-                                        // then to stop
+                    mRecorder._resume(); // media pausing, first to play, then to stop
                 }
             } catch (Exception e) {
                 Log.e(TAG, "doStop\t has Exception when MediaRecorder.resum()");
@@ -1452,8 +1436,7 @@ public final class RecorderService extends Service {
             e.printStackTrace();
             onFatalError(R.string.error_app_internal);
         }
-        mNotificationManager.cancel(R.id.msg_restart_rec);// if has a warning
-                                                          // icon, cancel it
+        mNotificationManager.cancel(R.id.msg_restart_rec); // if has a warning icon, cancel it
         if (stopRecordForCall) {
             Cursor c = CursorHelper.queryAudioFiles(mContext);
             if (c != null && c.getCount() != 0) {

@@ -222,8 +222,7 @@ public final class TimingSetting extends PreferenceActivity
                 return null;
             }
 
-            if ((now / 60000) > (startTime / 60000) || startTime >= endTime) { // inValid
-                // plan
+            if ((now / 60000) > (startTime / 60000) || startTime >= endTime) { // inValid plan
                 Toast.makeText(TimingSetting.this, R.string.plan_error, Toast.LENGTH_SHORT).show();
                 initView();// set View value
                 return null;

@@ -207,7 +207,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
     protected void onFileObserver(int event, String path) {
         if ((event == FileObserver.MOVED_FROM || event == FileObserver.DELETE
                 || event == FileObserver.ATTRIB || event == FileObserver.CLOSE_WRITE) && !isShow) {
-            Log.v(TAG, "onFileObserver\t event=" + event + " Need ReQuerryCursor! path:" + path);
+            Log.v(TAG, "onFileObserver\t event=" + event + " Need ReQueryCursor! path:" + path);
             runOnUiThread(new Runnable() { // the player and its state belong to the UI thread
                 public void run() {
                     if (path.equals(mPlayname) && event == FileObserver.DELETE) {
@@ -237,7 +237,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 			mSimpleCursorAdapter.setUpdateAble(true);
 		}
 		if(isNeedReQueryCursor == true){
-			DebugUtil.Logv(TAG, "onResume\t NeedReQuerryCursor");
+			DebugUtil.Logv(TAG, "onResume\t NeedReQueryCursor");
 			isNeedReQueryCursor = false;
 			reQueryCursor();
     }
@@ -1405,7 +1405,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 		mOppoEditText
 				.setTextColor(getResources().getColor(R.color.file_rename_text_color));
 
-		/* no dissmiss alert dialog start */
+		/* no dismiss alert dialog start */
 		final FileAlertDialog renameDialog = new FileAlertDialog(this);
 		mFileAlertDialog = renameDialog;
 		renameDialog
@@ -1469,7 +1469,7 @@ public class BrowseFile extends Activity implements AdapterView.OnItemClickListe
 				});
 		renameDialog.setCanHandled(true);
 		renameDialog.show();
-		/* no dissmiss alert dialog end */
+		/* no dismiss alert dialog end */
 	}
 
 	private String full2Core(String fullName) {
